@@ -1,0 +1,5 @@
+package animation;
+
+public interface FinishListener {
+    void onFinished();
+}

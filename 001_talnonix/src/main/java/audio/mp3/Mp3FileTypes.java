@@ -1,0 +1,34 @@
+package audio.mp3;
+
+import app.audio.BaseDecoder;
+
+/**
+ * Accepts the .mp3 extension, three MPEG frame sync words, or a leading ID3 tag signature.
+ */
+public class Mp3FileTypes extends BaseDecoder {
+
+    private static final String mp3Extension = "mp3";
+
+    private static final String mpegFaSync = "FF FA";
+    private static final String mpegFbSync = "FF FB";
+    private static final String mpegF3Sync = "FF F3";
+
+    private static final String id3Signature = "49 44 33";
+
+    @Override
+    protected String[] getName() {
+        return new String[] {
+                mp3Extension
+        };
+    }
+
+    @Override
+    protected String[] getSignatures() {
+        return new String[] {
+                mpegFaSync,
+                id3Signature,
+                mpegFbSync,
+                mpegF3Sync,
+        };
+    }
+}

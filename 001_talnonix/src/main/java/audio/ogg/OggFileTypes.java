@@ -1,0 +1,27 @@
+package audio.ogg;
+
+import app.audio.BaseDecoder;
+
+/**
+ * Accepts only the .ogg extension and a single four-byte signature.
+ */
+public class OggFileTypes extends BaseDecoder {
+
+    private static final String oggExtension = "ogg";
+
+    private static final String oggSignature = "4F 67 67 53";
+
+    @Override
+    protected String[] getName() {
+        return new String[] {
+                oggExtension
+        };
+    }
+
+    @Override
+    protected String[] getSignatures() {
+        return new String[] {
+                oggSignature
+        };
+    }
+}
