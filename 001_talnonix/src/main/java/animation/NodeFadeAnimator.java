@@ -5,7 +5,6 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.SequentialTransition;
 import javafx.animation.Timeline;
-import javafx.animation.TimelineBuilder;
 import javafx.scene.Node;
 import javafx.util.Duration;
 
@@ -21,17 +20,17 @@ public class NodeFadeAnimator {
 
     public NodeFadeAnimator(Node node) {
         double original_y = -node.localToScene(0, 0).getY() - node.getBoundsInParent().getHeight();
-        Timeline timelineSlide = TimelineBuilder.create().keyFrames(
+        Timeline timelineSlide = new Timeline(
                 new KeyFrame(Duration.millis(0), new KeyValue(node.translateYProperty(), original_y)),
                 new KeyFrame(Duration.millis(SLIDE_DURATION_MS), new KeyValue(node.translateYProperty(), 0))
-        ).build();
-        Timeline timelinePause = TimelineBuilder.create().keyFrames(
+        );
+        Timeline timelinePause = new Timeline(
                 new KeyFrame(Duration.millis(PAUSE_DURATION_MS))
-        ).build();
-        Timeline timelineDisappear = TimelineBuilder.create().keyFrames(
+        );
+        Timeline timelineDisappear = new Timeline(
                 new KeyFrame(Duration.millis(0), new KeyValue(node.opacityProperty(), 1.0)),
                 new KeyFrame(Duration.millis(FADE_DURATION_MS), new KeyValue(node.opacityProperty(), 0))
-        ).build();
+        );
         SequentialTransition sequentialTransition = new SequentialTransition(timelineSlide, timelinePause, timelineDisappear);
         sequentialTransition.setInterpolator(Interpolator.EASE_OUT);
         sequentialTransition.play();

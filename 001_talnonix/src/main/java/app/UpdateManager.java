@@ -72,7 +72,7 @@ public class UpdateManager {
             JSONObject version = response.getJSONObject(i);
             Label versionInfo = new Label(bundle.getString("version")+" "+version.getString("versionName"));
 
-            Label releaseMessage = new Label(bundle.getString("release_date")+": "+DateUtils.formatPersianDate(version.getString("releaseDate")));
+            Label releaseMessage = new Label(bundle.getString("release_date")+": "+PersianCalendar.formatPersianDate(version.getString("releaseDate")));
 
             HBox versionInfoContainer = new HBox(versionInfo, releaseMessage);
             HBox.setHgrow(versionInfo, Priority.ALWAYS);
@@ -95,7 +95,7 @@ public class UpdateManager {
 
         int updateIndex = response.length()-1;
         long size = response.getJSONObject(updateIndex).getLong("updateSize");
-        String strSize = FileHelper.formatSize(size);
+        String strSize = ByteSizeFormatter.format(size);
 
         return new AlertDialog(AlertKind.CONFIRMATION)
                 .withHeader(bundle.getString("new_update"))
@@ -106,7 +106,7 @@ public class UpdateManager {
 
     void beginDownload(String url) {
         progress = new CircularProgressIndicator();
-        String statusMessage = MessageFormat.format(AppUtils.getBundle().getString("downloading_updates_message"), FileHelper.formatSize(updateSize));
+        String statusMessage = MessageFormat.format(AppUtils.getBundle().getString("downloading_updates_message"), ByteSizeFormatter.format(updateSize));
         statusLabel = new Label(statusMessage);
         dialog = new AlertDialog(AlertKind.INFORMATION)
                 .withHeader(AppUtils.getBundle().getString("downloading_updates"))

@@ -18,7 +18,7 @@ public class FrameSamples {
 	public FrameSamples(AudioData data, int frameIndex) {
 		bitDepth = data.getBitDepth();
 		channels = data.getChannels();
-		int offset = bitDepth * channels * frameIndex;
+		int offset = bitDepth / 8 * channels * frameIndex;
 		
 		// Initialize the samples array with all channels
 		

@@ -67,7 +67,7 @@ public class AacAudioReader implements AudioDecoder {
 
     @Override
     public boolean canDecode(File file) {
-        return support.openStream(file);
+        return support.matchesFile(file);
     }
 
     /**

@@ -21,7 +21,7 @@ public class AacFileTypes extends BaseDecoder {
     public static final String adtsMpeg2Sync = "FF F9";
 
     @Override
-    protected String[] getName() {
+    protected String[] getExtensions() {
         return new String[] {
                 aacExtension, m4aExtension, mp4Extension
         };

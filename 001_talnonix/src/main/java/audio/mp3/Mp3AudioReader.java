@@ -73,7 +73,7 @@ public class Mp3AudioReader implements AudioDecoder {
 
     @Override
     public boolean canDecode(File file) {
-        return support.openStream(file);
+        return support.matchesFile(file);
     }
 
     private AudioInputStream toMemoryStream(AudioInputStream stream){

@@ -16,7 +16,7 @@ public class Mp3FileTypes extends BaseDecoder {
     private static final String id3Signature = "49 44 33";
 
     @Override
-    protected String[] getName() {
+    protected String[] getExtensions() {
         return new String[] {
                 mp3Extension
         };

@@ -50,7 +50,7 @@ public class OggAudioReader implements AudioDecoder {
 
     @Override
     public boolean canDecode(File file) {
-        return support.openStream(file);
+        return support.matchesFile(file);
     }
 
     @Override

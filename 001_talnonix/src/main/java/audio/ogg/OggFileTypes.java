@@ -12,7 +12,7 @@ public class OggFileTypes extends BaseDecoder {
     private static final String oggSignature = "4F 67 67 53";
 
     @Override
-    protected String[] getName() {
+    protected String[] getExtensions() {
         return new String[] {
                 oggExtension
         };

@@ -91,12 +91,12 @@ implements AudioDecoder
 
 	@Override
 	public boolean canDecode(File file) {
-		return fileType.accepts(file);
+		return fileType.matchesFile(file);
 	}
 
 	@Override
 	public AudioInputStream convert(AudioInputStream stream) {
-		return normalizer.normalize(stream);
+		return normalizer.convert(stream);
 	}
 
 	@Override

@@ -581,7 +581,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			frontImagePath = Constants.TEMP_DIR + File.separator + "tempImgF";
 			Image frontImage = ImageFiles.load(file);
 			try {
-				ImageFiles.save(frontImagePath, frontImage, 0);
+				ImageFiles.saveRotated(frontImagePath, frontImage, 0);
 			} catch (ImageTransformException e) {
 				e.printStackTrace();
 			}
@@ -622,7 +622,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			backImagePath = Constants.TEMP_DIR + File.separator + "tempImgB";
 			Image back_image = ImageFiles.load(file);
 			try {
-				ImageFiles.save(backImagePath, back_image, 0);
+				ImageFiles.saveRotated(backImagePath, back_image, 0);
 			} catch (ImageTransformException e) {
 				e.printStackTrace();
 			}
@@ -909,7 +909,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		messageBar.setVisible(true);
 		// The bar hides itself when the fade finishes; each call starts a new animator.
 		new NodeFadeAnimator(messageBar).
-				fadeOut(() -> messageBar.setVisible(false));
+				setListener(() -> messageBar.setVisible(false));
 	}
 
 	public void initStage(Stage stage) {

@@ -79,9 +79,9 @@ public class SettingsController extends BaseController implements Initializable 
             try {
                 Toggle toggle = (Toggle) newValue;
                 if (toggle.getUserData().toString().equals("fa"))
-                    changeLanguage(Language.FARSI);
+                    loadScene(Language.FARSI);
                 else if (toggle.getUserData().toString().equals("en"))
-                    changeLanguage(Language.ENGLISH);
+                    loadScene(Language.ENGLISH);
 
                 // This is set even when the userData matches neither code.
                 changed = true;
