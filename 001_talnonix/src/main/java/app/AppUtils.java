@@ -180,7 +180,7 @@ public class AppUtils {
         return String.format("rgb(%d, %d, %d)", r, g, b);
     }
 
-    private static String toHexString(Color color) {
+    public static String toHexString(Color color) {
         int r = (int) (color.getRed() * 255);
         int g = (int) (color.getGreen() * 255);
         int b = (int) (color.getBlue() * 255);

@@ -1,0 +1,11 @@
+package app;
+
+public class ImageTransformException extends Exception {
+    public ImageTransformException(String message) {
+        super(message);
+    }
+
+    public ImageTransformException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
