@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -443,9 +444,9 @@ public class CardEditorController extends BaseController implements Initializabl
 
 		// Delete cards from the database and renumber the remaining ones
 		collection.deleteCards(ids);
-		// The database renumbers from the first selected id onward, while the in-memory list is
+		// The database renumbers from the smallest deleted id onward, while the in-memory list is
 		// renumbered in full below.
-		collection.renumberCardsFrom(ids.get(0));
+		collection.renumberCardsFrom(Collections.min(ids));
 
 		// Delete selected cards from the saved table and renumber them
 		cards.removeAll(selectedRows);
