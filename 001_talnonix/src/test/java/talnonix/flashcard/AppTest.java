@@ -1,0 +1,115 @@
+package talnonix.flashcard;
+
+import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import app.FlashcardDatabase;
+import talnonix.flashcard.model.Card;
+
+/**
+ * Starts the editor as its launcher does, on a fresh stage with fresh settings, and reads
+ * collections and dialogs the way a user sees them.
+ */
+abstract class AppTest extends FxRobot {
+
+    @TempDir
+    Path dir;
+
+    Stage stage;
+
+    @BeforeAll
+    static void toolkit() throws Exception {
+        FxToolkit.registerPrimaryStage();
+    }
+
+    @BeforeEach
+    void freshSettings() throws Exception {
+        Preferences preferences = Preferences.userRoot().node(Main.class.getName());
+        preferences.clear();
+        // no start-up traffic: registered, and updates checked today
+        preferences.putBoolean("IS_REGISTERED", true);
+        preferences.putInt("LAST_UPDATE_CHECK", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        Main.preferences = preferences;
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        FxToolkit.cleanupStages();
+    }
+
+    /** Starts Main with the arguments, as `java -jar talnonix-flashcard.jar args` does. */
+    Stage start(String... args) throws Exception {
+        stage = FxToolkit.registerStage(Stage::new);
+        FxToolkit.setupApplication(Main.class, args);
+        return stage;
+    }
+
+    /** Starts Main where the start waits on a dialog. */
+    CompletableFuture<Void> startAsync(String... args) throws Exception {
+        stage = FxToolkit.registerStage(Stage::new);
+        return CompletableFuture.runAsync(() -> {
+            try {
+                FxToolkit.setupApplication(Main.class, args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** A collection file holding cards whose fronts and backs are given in pairs. */
+    String collection(String name, String... sides) throws Exception {
+        String path = dir.resolve(name + ".litf").toString();
+        FlashcardDatabase.createCollection(path, name, "Tester");
+        FlashcardDatabase database = new FlashcardDatabase(path);
+        for (int i = 0; i < sides.length; i += 2)
+            database.insertCard(new Card(i / 2 + 1, sides[i], sides[i + 1], "", "", "", ""));
+        database.close();
+        return path;
+    }
+
+    ObservableList<Card> cardsIn(String path) {
+        ObservableList<Card> cards = FXCollections.observableArrayList();
+        FlashcardDatabase database = new FlashcardDatabase(path);
+        database.loadCards(cards);
+        database.close();
+        return cards;
+    }
+
+    DialogPane dialog() throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> lookup(".myDialog").tryQuery().isPresent());
+        return lookup(".myDialog").queryAs(DialogPane.class);
+    }
+
+    void press(DialogPane dialog, ButtonType button) {
+        interact(() -> ((Button) dialog.lookupButton(button)).fire());
+    }
+
+    /** Whether the node is in a showing window, and it and all its parents are visible. */
+    boolean isShown(String query) {
+        return lookup(query).tryQuery().map(node -> {
+            for (Node n = node; n != null; n = n.getParent())
+                if (!n.isVisible())
+                    return false;
+            return node.getScene() != null && node.getScene().getWindow().isShowing();
+        }).orElse(false);
+    }
+}
