@@ -36,7 +36,7 @@ class ImageFilesTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
         }
-        Main.preferences = Preferences.userRoot().node("talnonix/flashcard/Main");
+        Main.preferences = Preferences.userRoot().node(Main.class.getName());
     }
 
     /** Left part (x below split) red, the rest blue. */
