@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
@@ -18,8 +19,14 @@ public class AudioData {
 	 */
 	public AudioData(AudioInputStream stream) throws IOException {
 		format = stream.getFormat();
-		buffer = new ByteBuffer(stream.readAllBytes());
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] chunk = new byte[1024 * 100];
+		int read;
+		// A converted stream may end with a read of 0 rather than -1.
+		while ((read = stream.read(chunk)) > 0)
+			data.write(chunk, 0, read);
 		stream.close();
+		buffer = new ByteBuffer(data.toByteArray());
 	}
 
 	/**
