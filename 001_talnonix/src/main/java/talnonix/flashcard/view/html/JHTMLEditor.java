@@ -47,6 +47,8 @@ public class JHTMLEditor extends HTMLEditor {
      * Inserts plain text at the caret.
      */
     public void insertText(String text) {
+        // The caret is only in the page once it has the focus.
+        ((WebView) lookup(".web-view")).getEngine().executeScript("document.body.focus()");
         execute("insertText", text);
     }
 
