@@ -6,6 +6,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
@@ -92,6 +93,24 @@ abstract class AppTest extends FxRobot {
         database.loadCards(cards);
         database.close();
         return cards;
+    }
+
+    /** Presses the button without waiting, for a button that opens a native dialog. */
+    void fire(String button) {
+        Platform.runLater(() -> lookup(button).queryButton().fire());
+    }
+
+    /** Answers the open-file dialog with this title by typing the file's path into it, as a user can. */
+    void choose(String title, Path file) throws Exception {
+        Process xdotool = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", title,
+                "windowfocus", "--sync", "%1", "sleep", "0.5", "key", "ctrl+l", "sleep", "0.5",
+                "type", "--delay", "20", file.toString()).inheritIO().start();
+        if (!xdotool.waitFor(30, TimeUnit.SECONDS))
+            xdotool.destroy();
+        sleep(500);
+        new ProcessBuilder("xdotool", "key", "Return").inheritIO().start().waitFor(10, TimeUnit.SECONDS);
+        sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
     }
 
     DialogPane dialog() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javafx.geometry.NodeOrientation;
@@ -79,5 +80,21 @@ class StartTest extends AppTest {
         started.get(10, TimeUnit.SECONDS);
 
         assertTrue(isShown("#btnNewCollection"));
+    }
+
+    @Test
+    void openCollectionsThroughTheFileChooserFromIntroAndTopBar() throws Exception {
+        String verbs = collection("verbs", "go", "went");
+        String nouns = collection("nouns", "cat", "gato", "dog", "perro");
+        start();
+
+        fire("#btnOpenCollection");
+        choose(AppUtils.getBundle().getString("open_collection"), Path.of(verbs));
+        assertEquals(1, lookup("#tableViewCards").queryTableView().getItems().size());
+
+        fire("#btnOpenFile");
+        choose(AppUtils.getBundle().getString("open_collection"), Path.of(nouns));
+        assertEquals(2, lookup("#tableViewCards").queryTableView().getItems().size());
+        assertEquals(nouns, Main.preferences.get("LAST_OPENED_FILE_PATH", ""));
     }
 }
