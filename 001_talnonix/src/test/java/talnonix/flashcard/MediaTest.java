@@ -156,7 +156,7 @@ class MediaTest extends AppTest {
         clickOn("#imgFront");
         clickOn("#btnResize");
         TextField percent = lookup("#inputPercent").queryAs(TextField.class);
-        Label title = lookup("#labelTitle").queryAs(Label.class);
+        Label title = lookup("#anchorPaneMain #labelTitle").queryAs(Label.class);
 
         interact(() -> percent.setText(""));
         clickOn("#btnApplyResize");
