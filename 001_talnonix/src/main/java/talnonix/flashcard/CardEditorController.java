@@ -1001,8 +1001,7 @@ public class CardEditorController extends BaseController implements Initializabl
 	@Override
 	protected ResourceBundle createBundle(Locale locale) {
 		BundleControl bundleControl = new BundleControl();
-		// The locale argument is ignored and English strings are always loaded.
-		return ResourceBundle.getBundle("strings", Locale.ENGLISH, bundleControl);
+		return ResourceBundle.getBundle("strings", locale, bundleControl);
 	}
 
 	@Override

@@ -188,8 +188,7 @@ public class SettingsController extends BaseController implements Initializable 
     @Override
     protected ResourceBundle createBundle(Locale locale) {
         BundleControl control = new BundleControl();
-        // The locale argument is ignored; the bundle is always loaded for English.
-        return ResourceBundle.getBundle("strings", Locale.ENGLISH, control);
+        return ResourceBundle.getBundle("strings", locale, control);
     }
 
     @Override

@@ -380,7 +380,7 @@ public class StartController extends BaseController implements Initializable {
     @Override
     protected ResourceBundle createBundle(Locale locale) {
         ResourceBundle.Control control = new BundleControl();
-        return ResourceBundle.getBundle("strings", Locale.ENGLISH, control);
+        return ResourceBundle.getBundle("strings", locale, control);
     }
 
     @Override
