@@ -2,6 +2,7 @@ package talnonix.flashcard;
 
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -42,8 +43,12 @@ abstract class AppTest extends FxRobot {
         FxToolkit.registerPrimaryStage();
     }
 
+    /** A language chosen in the settings becomes the JVM's default locale; each test starts from the machine's. */
+    private static final Locale MACHINE_LOCALE = Locale.getDefault();
+
     @BeforeEach
     void freshSettings() throws Exception {
+        Locale.setDefault(MACHINE_LOCALE);
         Preferences preferences = Preferences.userRoot().node(Main.class.getName());
         preferences.clear();
         // no start-up traffic: registered, and updates checked today
