@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the stand-in server (StandInServer.java) for the project's servers on this machine.
 # It makes a certificate for their host names on the first run, and a trust store that holds it.
-#   stubs/server.sh [STATE_DIR] [PORT]     (STATE_DIR defaults to stubs/run, PORT to 443)
+#   stubs/server.sh [STATE_DIR] [PORT] [UPDATES_DIR]
+# STATE_DIR defaults to stubs/run, PORT to 443, UPDATES_DIR (update_ID.zip and update_ID.txt) to STATE_DIR/updates.
 # The programs reach it with
 #   -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=STATE_DIR/truststore.p12
 #   -Djavax.net.ssl.trustStorePassword=changeit
@@ -18,4 +19,4 @@ if [ ! -f "$dir/truststore.p12" ]; then
     keytool -importcert -noprompt -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit \
         -alias stand-in -file "$dir/server.crt"
 fi
-exec java "$here/StandInServer.java" "$dir/server.p12" changeit "$dir" "${2:-443}"
+exec java "$here/StandInServer.java" "$dir/server.p12" changeit "$dir" "${2:-443}" "${3:-$dir/updates}"
