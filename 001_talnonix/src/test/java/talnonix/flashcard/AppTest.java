@@ -1,5 +1,6 @@
 package talnonix.flashcard;
 
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Locale;
@@ -16,6 +17,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +39,31 @@ abstract class AppTest extends FxRobot {
     Path dir;
 
     Stage stage;
+
+    /** The stand-in's state; the tests run in target/run. */
+    static final Path STATE = Path.of("..", "stand-in");
+    private static Process standIn;
+
+    static void startStandIn() throws Exception {
+        if (standIn != null && standIn.isAlive())
+            return;
+        standIn = new ProcessBuilder("bash", "../../../stubs/server.sh", STATE.toString(), "443").inheritIO().start();
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return true;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+    }
+
+    @AfterAll
+    static void stopStandIn() throws Exception {
+        if (standIn != null) {
+            standIn.destroy();
+            standIn.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
 
     @BeforeAll
     static void toolkit() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
@@ -19,7 +18,6 @@ import javafx.scene.control.TextInputControl;
 import jodd.http.HttpRequest;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -30,30 +28,6 @@ import app.UserSession;
 
 /** Registration, accounts and publishing against the stand-in server of stubs/. */
 class OnlineTest extends AppTest {
-
-    private static final Path STATE = Path.of("target", "stand-in");
-    private static Process standIn;
-
-    static void startStandIn() throws Exception {
-        if (standIn != null && standIn.isAlive())
-            return;
-        standIn = new ProcessBuilder("bash", "../stubs/server.sh", STATE.toString(), "443").inheritIO().start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
-            try (Socket socket = new Socket("127.0.0.1", 443)) {
-                return true;
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        if (standIn != null) {
-            standIn.destroy();
-            standIn.waitFor(10, TimeUnit.SECONDS);
-        }
-    }
 
     private String text(String query) {
         return lookup(query).queryAs(Label.class).getText();
