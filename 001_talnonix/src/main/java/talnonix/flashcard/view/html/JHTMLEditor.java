@@ -48,7 +48,7 @@ public class JHTMLEditor extends HTMLEditor {
      */
     public void insertText(String text) {
         // The caret is only in the page once it has the focus.
-        ((WebView) lookup(".web-view")).getEngine().executeScript("document.body.focus()");
+        page().getEngine().executeScript("document.body.focus()");
         execute("insertText", text);
     }
 
@@ -60,8 +60,11 @@ public class JHTMLEditor extends HTMLEditor {
     }
 
     private void execute(String command, String value) {
-        WebView webView = (WebView) lookup(".web-view");
-        webView.getEngine().executeScript(
+        page().getEngine().executeScript(
                 "document.execCommand('" + command + "', false, " + JSONObject.quote(value) + ")");
+    }
+
+    private WebView page() {
+        return (WebView) lookup(".web-view");
     }
 }
