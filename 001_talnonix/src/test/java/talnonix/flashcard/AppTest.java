@@ -84,9 +84,20 @@ abstract class AppTest extends FxRobot {
         Main.preferences = preferences;
     }
 
+    /** Set by a test whose program ends, taking the FX thread with it. */
+    boolean exited = false;
+
     @AfterEach
     void closeWindows() throws Exception {
-        FxToolkit.cleanupStages();
+        if (!exited)
+            FxToolkit.cleanupStages();
+    }
+
+    /** Waits until the program has ended the FX thread, as it does when it quits. */
+    void awaitExit() throws Exception {
+        exited = true;
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("JavaFX Application Thread")));
     }
 
     /** Starts Main with the arguments, as `java -jar talnonix-flashcard.jar args` does. */

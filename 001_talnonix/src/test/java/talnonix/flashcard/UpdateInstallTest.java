@@ -15,7 +15,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -27,14 +26,6 @@ import app.Constants;
 class UpdateInstallTest extends AppTest {
 
     private static final byte[] NEW_BUILD = "a newer editor build".getBytes();
-    private boolean exited = false;
-
-    @Override
-    @AfterEach
-    void closeWindows() throws Exception {
-        if (!exited)
-            super.closeWindows();
-    }
 
     private Path publishUpdate(int id) throws Exception {
         Files.createDirectories(UpdateTest.UPDATES);
@@ -60,15 +51,13 @@ class UpdateInstallTest extends AppTest {
         String ok = ((Button) update.lookupButton(ButtonType.OK)).getText();
         assertTrue(ok.endsWith("(" + ByteSizeFormatter.format(Files.size(zip)) + ")"), ok);
 
-        exited = true;
         // not waiting on the FX thread, which ends with the program
         Platform.runLater(() -> ((Button) update.lookupButton(ButtonType.OK)).fire());
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Files.exists(installed));
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.size(installed) == NEW_BUILD.length);
         assertArrayEquals(NEW_BUILD, Files.readAllBytes(installed));
         // the program quits once it has started the updater
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals("JavaFX Application Thread")));
+        awaitExit();
     }
 
 }

@@ -3,6 +3,7 @@ package talnonix.flashcard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.input.MouseButton;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class WindowFrameTest extends AppTest {
 
     @Test
-    void moveByTitleMaximizeRestoreMinimizeAndResizeByEdge() throws Exception {
+    void moveByTitleMaximizeRestoreResizeByEdgeMinimizeAndClose() throws Exception {
         start(collection("verbs", "go", "went"));
         double x = stage.getX(), y = stage.getY(), width = stage.getWidth();
 
@@ -36,5 +37,10 @@ class WindowFrameTest extends AppTest {
 
         clickOn("#btnMinimize");
         assertTrue(stage.isIconified());
+
+        // close ends the program
+        interact(() -> stage.setIconified(false));
+        Platform.runLater(() -> lookup("#btnClose").queryButton().fire());
+        awaitExit();
     }
 }
