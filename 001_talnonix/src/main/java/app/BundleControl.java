@@ -25,10 +25,4 @@ public class BundleControl extends ResourceBundle.Control {
             return new PropertyResourceBundle(reader);
         }
     }
-
-    @Override
-    public Locale getFallbackLocale(String baseName, Locale locale) {
-        // The chosen language alone decides the strings, not the machine's default locale.
-        return null;
-    }
 }
