@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ResourceBundle;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
@@ -19,8 +20,11 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
+import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
+
+import com.jfoenix.controls.JFXSlider;
 
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
@@ -28,6 +32,7 @@ import org.testfx.util.WaitForAsyncUtils;
 import app.AppUtils;
 import app.FlashcardDatabase;
 import talnonix.flashcard.model.Card;
+import talnonix.flashcard.view.html.JHTMLEditor;
 
 class MediaTest extends AppTest {
 
@@ -82,7 +87,7 @@ class MediaTest extends AppTest {
     }
 
     private static boolean isRed(BufferedImage image, int x, int y) {
-        java.awt.Color color = new java.awt.Color(image.getRGB(x, y));
+        Color color = new Color(image.getRGB(x, y));
         return color.getRed() > 200 && color.getBlue() < 60;
     }
 
@@ -90,7 +95,7 @@ class MediaTest extends AppTest {
     void pickFrontAndBackImagesStoreThemScaledAndRemoveOne() throws Exception {
         path = collection("media", "go", "went");
         start(path);
-        interact(() -> lookup("#inputBack").queryAs(talnonix.flashcard.view.html.JHTMLEditor.class).setHtml("sol"));
+        interact(() -> lookup("#inputBack").queryAs(JHTMLEditor.class).setHtml("sol"));
         fire("#btnAddFrontImage");
         choose(bundle().getString("select_front_image"), image("sun.png", 800, 400, "png"));
         fire("#btnAddBackImage");
@@ -180,7 +185,7 @@ class MediaTest extends AppTest {
     private WritableImage waveAfterPlaying() throws Exception {
         clickBelowImages("#btnPlayAudioFront");
         Label time = lookup("#labelTime").queryAs(Label.class);
-        WaitForAsyncUtils.waitFor(15, java.util.concurrent.TimeUnit.SECONDS,
+        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS,
                 () -> time.getText() != null && time.getText().startsWith("00:01"));
         Canvas canvas = lookup("#canvasWave").queryAs(Canvas.class);
         WritableImage[] snapshot = new WritableImage[1];
@@ -205,18 +210,18 @@ class MediaTest extends AppTest {
 
         Label time = lookup("#labelTime").queryAs(Label.class);
         clickOn("#btnStop");
-        WaitForAsyncUtils.waitFor(5, java.util.concurrent.TimeUnit.SECONDS,
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS,
                 () -> time.getText().startsWith("00:00 / 00:03"));
 
         clickOn("#btnPlay");
         Canvas canvas = lookup("#canvasWave").queryAs(Canvas.class);
         clickOn(canvas.localToScreen(700, 100));
-        WaitForAsyncUtils.waitFor(5, java.util.concurrent.TimeUnit.SECONDS, () -> time.getText().startsWith("00:02"));
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> time.getText().startsWith("00:02"));
 
-        interact(() -> lookup("#sliderVolume").queryAs(com.jfoenix.controls.JFXSlider.class).setValue(30));
-        interact(() -> ((javafx.stage.Stage) canvas.getScene().getWindow()).close());
+        interact(() -> lookup("#sliderVolume").queryAs(JFXSlider.class).setValue(30));
+        interact(() -> ((Stage) canvas.getScene().getWindow()).close());
         clickBelowImages("#btnPlayAudioFront");
-        assertEquals(30, lookup("#sliderVolume").queryAs(com.jfoenix.controls.JFXSlider.class).getValue(), 0.1);
+        assertEquals(30, lookup("#sliderVolume").queryAs(JFXSlider.class).getValue(), 0.1);
     }
 
     @Test

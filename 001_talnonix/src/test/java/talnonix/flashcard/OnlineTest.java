@@ -25,6 +25,7 @@ import app.AppUtils;
 import app.ByteSizeFormatter;
 import app.FlashcardDatabase;
 import app.UserSession;
+import talnonix.flashcard.model.Card;
 
 /** Registration, accounts and publishing against the stand-in server of stubs/. */
 class OnlineTest extends AppTest {
@@ -171,7 +172,7 @@ class OnlineTest extends AppTest {
         Path big = dir.resolve("big.wav");
         Files.write(big, new byte[101 * 1024 * 1024]);
         FlashcardDatabase database = new FlashcardDatabase(deck);
-        database.insertCard(new talnonix.flashcard.model.Card(11, "big", "sound", "", "", big.toString(), ""));
+        database.insertCard(new Card(11, "big", "sound", "", "", big.toString(), ""));
         String id = database.getUniqueId();
         database.close();
         start(deck);
