@@ -102,11 +102,14 @@ public class ResizableWindowFrame extends VBox
 		setOnMouseDragged(event -> {
 			// The edge is picked by the cursor set on entry. Cursor handlers skip drags, so it
 			// stays fixed for the whole drag.
+			// JavaFX 21's GTK window drops a resize that sets only the width or only the height,
+			// so each edge also sets the other dimension to its current value.
 			if (getCursor() == Cursor.E_RESIZE)
 			{
 				if (event.getX() > stage.getMinWidth())
 				{
 					stage.setWidth(event.getX());
+					stage.setHeight(stage.getHeight());
 				}
 			}
 			else if (getCursor() == Cursor.W_RESIZE)
@@ -117,6 +120,7 @@ public class ResizableWindowFrame extends VBox
 				if (stage.getWidth() - event.getX() > stage.getMinWidth())
 				{
 					stage.setWidth(stage.getWidth() - event.getX());
+					stage.setHeight(stage.getHeight());
 					stage.setX(stage.getX() + event.getX());
 				}
 			}
@@ -125,6 +129,7 @@ public class ResizableWindowFrame extends VBox
 				if (event.getY() > stage.getMinHeight())
 				{
 					stage.setHeight(event.getY());
+					stage.setWidth(stage.getWidth());
 				}
 			}
 			else if (getCursor() == Cursor.SE_RESIZE)
