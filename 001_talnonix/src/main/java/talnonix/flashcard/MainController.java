@@ -22,6 +22,7 @@ import javafx.scene.input.MouseButton;
 import javafx.stage.Modality;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import talnonix.flashcard.view.AlertDialog;
 import talnonix.flashcard.view.AlertKind;
@@ -97,7 +98,9 @@ public class MainController implements Initializable {
 
     @FXML
     private void onAction_close() {
-        // This ends the whole application, not just this window.
+        // The close request runs the window's own close handling (saving the collection); this
+        // then ends the whole application, not just this window.
+        stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
         Platform.exit();
     }
 
