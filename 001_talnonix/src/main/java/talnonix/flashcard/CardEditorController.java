@@ -806,13 +806,13 @@ public class CardEditorController extends BaseController implements Initializabl
 	private void closeCollection() {
 		clearEditor();
 		setEditMode(false);
-		// Clearing fires the list listener, so modified is reset after it and the save below does
-		// not update the modify date.
+		// saveCollection also closes the database. It runs before the list is cleared, so earlier
+		// edits update the modify date; clearing fires the list listener, so modified is reset
+		// after it and does not count as an edit.
+		saveCollection();
 		cards.clear();
 		selectedCardId = 0;
 		modified = false;
-		// saveCollection also closes the database.
-		saveCollection();
 	}
 
 	private boolean hasRepeatedFront(String front) {
