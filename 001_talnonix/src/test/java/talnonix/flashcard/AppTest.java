@@ -2,6 +2,9 @@ package talnonix.flashcard;
 
 import java.net.Socket;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -15,6 +18,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,6 +31,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import app.FlashcardDatabase;
+import app.PersianCalendar;
 import talnonix.flashcard.model.Card;
 
 /**
@@ -136,6 +141,33 @@ abstract class AppTest extends FxRobot {
         database.loadCards(cards);
         database.close();
         return cards;
+    }
+
+    /** Dates the collection's last change back to a day long past. */
+    void ageModifyDate(String path) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path);
+             PreparedStatement update = connection.prepareStatement("UPDATE info SET modify_date = ?")) {
+            update.setString(1, "2000-1");
+            update.executeUpdate();
+        }
+    }
+
+    String modifyDate(String path) {
+        FlashcardDatabase database = new FlashcardDatabase(path);
+        String date = database.getDates()[1];
+        database.close();
+        return date;
+    }
+
+    /** Today, as the editor writes a modify date. */
+    static String todaysDate() {
+        int[] today = PersianCalendar.getTodayYearAndDay();
+        return today[0] + "-" + today[1];
+    }
+
+    /** Clicks into the card side's editor and types the text. */
+    void type(String editorId, String text) {
+        clickOn(lookup(editorId + " .web-view").queryAs(WebView.class)).write(text);
     }
 
     /** Presses the button without waiting, for a button that opens a native dialog. */

@@ -16,7 +16,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.shape.Circle;
-import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,10 +39,6 @@ class CardEditorTest extends AppTest {
 
     private JHTMLEditor editor(String id) {
         return lookup(id).queryAs(JHTMLEditor.class);
-    }
-
-    private void type(String editorId, String text) {
-        clickOn(lookup(editorId + " .web-view").queryAs(WebView.class)).write(text);
     }
 
     private List<String> fronts(List<Card> cards) {

@@ -83,18 +83,23 @@ class StartTest extends AppTest {
     }
 
     @Test
-    void openCollectionsThroughTheFileChooserFromIntroAndTopBar() throws Exception {
+    void openCollectionsThroughTheFileChooserFromIntroAndTopBarSavingTheOneLeft() throws Exception {
         String verbs = collection("verbs", "go", "went");
         String nouns = collection("nouns", "cat", "gato", "dog", "perro");
+        ageModifyDate(verbs);
         start();
 
         fire("#btnOpenCollection");
         choose(AppUtils.getBundle().getString("open_collection"), Path.of(verbs));
         assertEquals(1, lookup("#tableViewCards").queryTableView().getItems().size());
+        clickOn("go");
+        clickOn("#btnDeleteSelectedCard");
 
+        // opening another file saves the edited one, with today's modify date
         fire("#btnOpenFile");
         choose(AppUtils.getBundle().getString("open_collection"), Path.of(nouns));
         assertEquals(2, lookup("#tableViewCards").queryTableView().getItems().size());
         assertEquals(nouns, Main.preferences.get("LAST_OPENED_FILE_PATH", ""));
+        assertEquals(todaysDate(), modifyDate(verbs));
     }
 }
