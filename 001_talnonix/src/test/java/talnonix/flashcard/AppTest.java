@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -30,6 +31,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import app.AppUtils;
 import app.FlashcardDatabase;
 import app.PersianCalendar;
 import talnonix.flashcard.model.Card;
@@ -163,6 +165,11 @@ abstract class AppTest extends FxRobot {
     static String todaysDate() {
         int[] today = PersianCalendar.getTodayYearAndDay();
         return today[0] + "-" + today[1];
+    }
+
+    /** The strings of the language the program shows. */
+    ResourceBundle bundle() {
+        return AppUtils.getBundle();
     }
 
     /** Clicks into the card side's editor and types the text. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.MessageFormat;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -47,10 +46,6 @@ class CardEditorTest extends AppTest {
 
     private String message() {
         return lookup("#messageLabel").queryAs(Label.class).getText();
-    }
-
-    private ResourceBundle bundle() {
-        return AppUtils.getBundle();
     }
 
     @Test

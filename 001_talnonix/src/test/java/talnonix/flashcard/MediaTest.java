@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.SnapshotParameters;
@@ -29,7 +28,6 @@ import com.jfoenix.controls.JFXSlider;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
-import app.AppUtils;
 import app.FlashcardDatabase;
 import talnonix.flashcard.model.Card;
 import talnonix.flashcard.view.html.JHTMLEditor;
@@ -37,10 +35,6 @@ import talnonix.flashcard.view.html.JHTMLEditor;
 class MediaTest extends AppTest {
 
     private String path;
-
-    private ResourceBundle bundle() {
-        return AppUtils.getBundle();
-    }
 
     /** An image whose left half is red and right half blue. */
     private Path image(String name, int width, int height, String format) throws Exception {

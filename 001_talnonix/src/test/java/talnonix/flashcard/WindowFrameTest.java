@@ -28,7 +28,7 @@ class WindowFrameTest extends AppTest {
     }
 
     /** Drags the frame from the point by (dx, dy) at a hand's pace and gives the real window afterwards. */
-    private Rectangle2D drag(double x, double y, double dx, double dy) throws Exception {
+    private Rectangle2D dragEdge(double x, double y, double dx, double dy) throws Exception {
         moveTo(new Point2D(x, y));
         press(MouseButton.PRIMARY);
         for (int step = 1; step <= 5; step++) {
@@ -61,14 +61,14 @@ class WindowFrameTest extends AppTest {
 
         // the right, left and bottom edges, each dragged 50 px outwards
         Rectangle2D before = xWindow();
-        Rectangle2D after = drag(before.getMaxX() - 1, before.getMinY() + before.getHeight() / 2, 50, 0);
+        Rectangle2D after = dragEdge(before.getMaxX() - 1, before.getMinY() + before.getHeight() / 2, 50, 0);
         assertTrue(after.getWidth() > before.getWidth() + 20, "right edge: " + before + " to " + after);
         before = after;
-        after = drag(before.getMinX() + 1, before.getMinY() + before.getHeight() / 2, -50, 0);
+        after = dragEdge(before.getMinX() + 1, before.getMinY() + before.getHeight() / 2, -50, 0);
         assertTrue(after.getWidth() > before.getWidth() + 20 && after.getMinX() < before.getMinX() - 20,
                 "left edge: " + before + " to " + after);
         before = after;
-        after = drag(before.getMinX() + before.getWidth() / 2, before.getMaxY() - 1, 0, 50);
+        after = dragEdge(before.getMinX() + before.getWidth() / 2, before.getMaxY() - 1, 0, 50);
         assertTrue(after.getHeight() > before.getHeight() + 20, "bottom edge: " + before + " to " + after);
 
         clickOn("#btnMinimize");
