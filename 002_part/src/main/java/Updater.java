@@ -79,22 +79,27 @@ public class Updater extends Application {
             File tempJar = new File(appDir + TEMP_JAR);
 
             // Move the old jar aside first so the new jar can take its name; if the second rename
-            // fails, the old jar stays under TEMP_JAR.
+            // fails, the old jar takes its name back.
             if(appJar.renameTo(tempJar)) {
                 if(updateJar.renameTo(appJar)) {
                     tempJar.delete();
-                    // The jar name is resolved against the working directory of the new process.
+                    // The jar name is resolved against the working directory of the new process,
+                    // which is the directory holding the jars.
                     String[] run = new String[]{"java", "-jar", APP_JAR_NAME};
                     try {
-                        Runtime.getRuntime().exec(run);
+                        Runtime.getRuntime().exec(run, null, appJar.getParentFile());
+                        // The window closes only on success; otherwise it stays open to show the code.
+                        Platform.exit();
                     } catch (Exception e) {
+                        // 400 means the new jar is in place but could not be started.
+                        errorCode += 400;
                         e.printStackTrace();
                     }
-                    // The window closes only on success; otherwise it stays open to show the code.
-                    Platform.exit();
                 } else {
-                    // 300 means the old jar was moved but the new jar could not take its name.
+                    // 300 means the new jar could not take the old jar's name; the old jar is
+                    // restored.
                     errorCode += 300;
+                    tempJar.renameTo(appJar);
                 }
             } else {
                 // Error codes add up: 100 if the old jar could not be moved, plus 2 if it is

@@ -26,6 +26,9 @@ class UpdaterTest extends FxRobot {
     @TempDir
     Path app;
 
+    @TempDir
+    Path elsewhere;
+
     /** A runnable jar of the compiled classes whose names start with one of the prefixes. */
     private static void jar(Path jar, String mainClass, Path classes, String... prefixes) throws Exception {
         Manifest manifest = new Manifest();
@@ -55,7 +58,9 @@ class UpdaterTest extends FxRobot {
         String javafx = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> new File(entry).getName().startsWith("javafx-")).collect(Collectors.joining(File.pathSeparator));
 
-        ProcessBuilder updater = new ProcessBuilder("java", "-jar", "lf-updater.jar").directory(app.toFile()).inheritIO();
+        // started from another folder than the one holding the jars
+        ProcessBuilder updater = new ProcessBuilder("java", "-jar", app.resolve("lf-updater.jar").toString())
+                .directory(elsewhere.toFile()).inheritIO();
         updater.environment().put("JDK_JAVA_OPTIONS", "--module-path " + javafx + " --add-modules javafx.controls");
         Process process = updater.start();
 
@@ -68,14 +73,29 @@ class UpdaterTest extends FxRobot {
         assertFalse(Files.exists(app.resolve("appTemp.jar")));
     }
 
-    @Test
-    void withoutTheEditorJarItShowsErrorCode102() throws Exception {
-        // run from its classes folder, whose parent holds no editor jar
+    private void showsErrorCode(String code) throws Exception {
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(Updater.class);
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
-                () -> lookup((Label label) -> "Error Code: 102".equals(label.getText())).tryQuery().isPresent());
+                () -> lookup((Label label) -> code.equals(label.getText())).tryQuery().isPresent());
         assertTrue(lookup("Update Failed!").query().isVisible());
         FxToolkit.cleanupStages();
+    }
+
+    @Test
+    void withoutTheEditorJarOrTheNewJarItShowsTheErrorCode() throws Exception {
+        // run from its classes folder, whose parent holds no editor jar
+        showsErrorCode("Error Code: 102");
+
+        // with the editor jar but no new jar, the editor jar keeps its name
+        Path editor = classesOf(Updater.class).resolveSibling("talnonix-flashcard.jar");
+        Files.writeString(editor, "the old editor");
+        try {
+            showsErrorCode("Error Code: 300");
+            assertTrue(Files.exists(editor));
+        } finally {
+            Files.deleteIfExists(editor);
+            Files.deleteIfExists(editor.resolveSibling("appTemp.jar"));
+        }
     }
 }
