@@ -18,6 +18,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import jodd.http.HttpException;
 import jodd.http.HttpRequest;
 import jodd.http.HttpResponse;
 
@@ -57,7 +58,13 @@ public class UpdateManager {
         String url = baseUrl+endpoint+language;
 
         HttpRequest httpRequest = HttpRequest.get(url);
-        HttpResponse response = httpRequest.send();
+        HttpResponse response;
+        try {
+            response = httpRequest.send();
+        } catch (HttpException e) {
+            // Offline or the server unreachable: answered like a failed lookup.
+            return null;
+        }
 
         if (response != null && response.statusCode() == 200) {
             return new JSONArray(response.body());
@@ -127,19 +134,24 @@ public class UpdateManager {
                     InputStream in = new ByteArrayInputStream(bytes);
                     updateDir = new File(Constants.UPDATE_DIR);
                     updateDir.mkdir();
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(updateFile)));
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
+                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(updateFile)))) {
+                        byte[] buf = new byte[4096];
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                        }
+                        out.flush();
                     }
-                    out.flush();
-                    out.close();
                     in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    statusLabel.setText("Download Error");
-                    progress.setVisible(false);
+                    // Nothing to unpack: the dialog shows the error and can be closed.
+                    Platform.runLater(() -> {
+                        statusLabel.setText("Download Error");
+                        progress.setVisible(false);
+                        dialog.enableOk();
+                    });
+                    return;
                 }
 
                 try {
@@ -159,21 +171,23 @@ public class UpdateManager {
                     String[] commands = {"java", "-jar", "lf-updater.jar"};
                     try {
                         Runtime.getRuntime().exec(commands);
+                        Platform.exit();
                     }catch(Exception e){
                         e.printStackTrace();
+                        Platform.runLater(() -> statusLabel.setText("Updater Error"));
                     }
-                    Platform.exit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    statusLabel.setText("Extract Error");
-                    progress.setVisible(false);
+                    Platform.runLater(() -> statusLabel.setText("Extract Error"));
                 }
 
             } else {
                 Platform.runLater(() -> statusLabel.setText("Error: "+code));
             }
-            progress.setVisible(false);
-            dialog.enableOk();
+            Platform.runLater(() -> {
+                progress.setVisible(false);
+                dialog.enableOk();
+            });
         });
     }
 

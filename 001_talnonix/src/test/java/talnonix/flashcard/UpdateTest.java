@@ -1,6 +1,7 @@
 package talnonix.flashcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,17 @@ class UpdateTest extends AppTest {
         latest = dialog();
         assertEquals(AppUtils.getBundle().getString("latest_version_installed"), latest.getContentText());
         press(latest, ButtonType.OK);
+    }
+
+    @Test
+    void versionLabelSaysWhenTheServerCannotBeReached() throws Exception {
+        stopStandIn();
+        start();
+        clickOn("#labelVersion");
+        DialogPane offline = dialog();
+        assertEquals(AppUtils.getBundle().getString("error_connecting_server"), offline.getContentText());
+        assertNull(lookup("#labelVersion").queryLabeled().getGraphic());
+        press(offline, ButtonType.OK);
     }
 
     @Test
