@@ -85,7 +85,8 @@ public class ByteBuffer {
 		int b1 = buffer[offset] & 0xff;
 	    int b2 = buffer[offset + 1] & 0xff;
 	    int b3 = buffer[offset + 2] & 0xff;
-	    return (short)(b3 << 16 | b2 << 8 | b1);
+	    // Shifted up to the int's sign bit and back, so the 24-bit sample keeps its sign.
+	    return (b3 << 24 | b2 << 16 | b1 << 8) >> 8;
 	}
 	
 	public void set24(int offset, int l) {

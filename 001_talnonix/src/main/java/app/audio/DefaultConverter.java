@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
@@ -11,19 +12,17 @@ import org.tritonus.sampled.convert.SampleRateConversionProvider;
 public class DefaultConverter implements StreamConverter {
 
 	public byte[] readAll(AudioInputStream stream) throws IOException {
-		// Sized up front as frame length x frame size, e.g. 44100 frames x 4 bytes = 176400 bytes.
-		byte[] data = new byte[(int)byteLength(stream)];
+		// Grows with what is read, since the frame length may be unspecified or short.
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024 * 100];  // 100K chunks
 		int read = 0;
-		int offset = 0;
 		
 		// Loops until read returns 0 or -1, placing each chunk directly after the previous one.
 		while ((read = stream.read(buffer)) > 0) {
-			System.arraycopy(buffer, 0, data, offset, read);
-			offset += read;
+			data.write(buffer, 0, read);
 		}
 		
-		return data;
+		return data.toByteArray();
 	}
 	
 	public long byteLength(AudioInputStream stream) {

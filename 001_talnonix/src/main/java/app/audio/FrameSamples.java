@@ -24,7 +24,8 @@ public class FrameSamples {
 		
 		samples = new long[channels];
 		// Channels are numbered from 1 here and in getSample, and stored at index channel - 1.
-		for (int i = 1; i <= channels; i++)
+		// Each channel's sample follows the previous one's within the frame.
+		for (int i = 1; i <= channels; i++, offset += bitDepth / 8)
 			switch (bitDepth) {
 				case 8:
 					samples[i - 1] = data.getByteBuffer().getSigned(offset);

@@ -6,10 +6,10 @@ import app.audio.StreamConverter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
@@ -83,8 +83,8 @@ public class AacAudioReader implements AudioDecoder {
         SampleBuffer buffer = new SampleBuffer();
         byte[] b;
 
-        //parse ADTS frames
-        ADTSDemultiplexer adts = new ADTSDemultiplexer(new FileInputStream(file));
+        //parse ADTS frames, read from the file at once so that no file handle stays open
+        ADTSDemultiplexer adts = new ADTSDemultiplexer(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
         decoder = new Decoder(adts.getDecoderSpecificInfo());
 
         // Only a failing readNextFrame ends the loop; an exception from decodeFrame escapes, which
@@ -128,36 +128,37 @@ public class AacAudioReader implements AudioDecoder {
         Decoder decoder;
         SampleBuffer buffer = new SampleBuffer();
 
-        //parse MP4 container
-        RandomAccessFile in = new RandomAccessFile(file, "r");
-        MP4Container cont = new MP4Container(in);
-        Movie movie = cont.getMovie();
-        List<Track> tracks = movie.getTracks(AudioTrack.AudioCodec.AAC);
-        // Only AAC tracks are considered, and only the first one is decoded.
-        if(tracks.isEmpty()) {
-            throw new UnsupportedAudioFileException("Movie does not contain any AAC track");
+        //parse MP4 container; the file is closed when decoding ends
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            MP4Container cont = new MP4Container(in);
+            Movie movie = cont.getMovie();
+            List<Track> tracks = movie.getTracks(AudioTrack.AudioCodec.AAC);
+            // Only AAC tracks are considered, and only the first one is decoded.
+            if(tracks.isEmpty()) {
+                throw new UnsupportedAudioFileException("Movie does not contain any AAC track");
+            }
+            track = (AudioTrack) tracks.get(0);
+            decoder = new Decoder(track.getDecoderSpecificInfo());
+
+            while(track.hasMoreFrames()) {
+                //read and decode the AAC frames
+                frame = track.readNextFrame();
+                decoder.decodeFrame(frame.getData(), buffer);
+
+                //write the samples to the stream
+                aos.write(buffer.getData());
+            }
+
+            // Unlike the ADTS path, the format comes from the track metadata and is always declared
+            // signed and big-endian.
+            format = new AudioFormat(track.getSampleRate(), track.getSampleSize(),
+                    track.getChannelCount(), true, true);
+            byte[] audioData = aos.toByteArray();
+            is = new ByteArrayInputStream(audioData);
+            audioStream = new AudioInputStream(is, format, audioData.length);
+
+            return audioStream;
         }
-        track = (AudioTrack) tracks.get(0);
-        decoder = new Decoder(track.getDecoderSpecificInfo());
-
-        while(track.hasMoreFrames()) {
-            //read and decode the AAC frames
-            frame = track.readNextFrame();
-            decoder.decodeFrame(frame.getData(), buffer);
-
-            //write the samples to the stream
-            aos.write(buffer.getData());
-        }
-
-        // Unlike the ADTS path, the format comes from the track metadata and is always declared
-        // signed and big-endian.
-        format = new AudioFormat(track.getSampleRate(), track.getSampleSize(),
-                track.getChannelCount(), true, true);
-        byte[] audioData = aos.toByteArray();
-        is = new ByteArrayInputStream(audioData);
-        audioStream = new AudioInputStream(is, format, audioData.length);
-
-        return audioStream;
     }
 
     @Override
@@ -177,31 +178,32 @@ public class AacAudioReader implements AudioDecoder {
         Decoder decoder;
         SampleBuffer buffer = new SampleBuffer();
 
-        //parse MP4 container
-        RandomAccessFile in = new RandomAccessFile(file, "r");
-        MP4Container cont = new MP4Container(in);
-        Movie movie = cont.getMovie();
-        List<Track> tracks = movie.getTracks(AudioTrack.AudioCodec.AAC);
-        if(tracks.isEmpty()) {
-            throw new UnsupportedAudioFileException("Movie does not contain any AAC track");
+        //parse MP4 container; the file is closed when decoding ends
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            MP4Container cont = new MP4Container(in);
+            Movie movie = cont.getMovie();
+            List<Track> tracks = movie.getTracks(AudioTrack.AudioCodec.AAC);
+            if(tracks.isEmpty()) {
+                throw new UnsupportedAudioFileException("Movie does not contain any AAC track");
+            }
+            track = (AudioTrack) tracks.get(0);
+            decoder = new Decoder(track.getDecoderSpecificInfo());
+
+            while(track.hasMoreFrames()) {
+                //read and decode the AAC frames
+                frame = track.readNextFrame();
+                decoder.decodeFrame(frame.getData(), buffer);
+
+                //write the samples to the stream
+                aos.write(buffer.getData());
+            }
+
+            // The returned format comes from track metadata, not from the decoded samples.
+            format = new AudioFormat(track.getSampleRate(), track.getSampleSize(),
+                    track.getChannelCount(), true, true);
+
+            return format;
         }
-        track = (AudioTrack) tracks.get(0);
-        decoder = new Decoder(track.getDecoderSpecificInfo());
-
-        while(track.hasMoreFrames()) {
-            //read and decode the AAC frames
-            frame = track.readNextFrame();
-            decoder.decodeFrame(frame.getData(), buffer);
-
-            //write the samples to the stream
-            aos.write(buffer.getData());
-        }
-
-        // The returned format comes from track metadata, not from the decoded samples.
-        format = new AudioFormat(track.getSampleRate(), track.getSampleSize(),
-                track.getChannelCount(), true, true);
-
-        return format;
     }
 
     @Override

@@ -58,7 +58,13 @@ public class Mp3AudioReader implements AudioDecoder {
             stream = new FileInputStream(file);
             stream.skip(pos);
 
-            rawStream = reader.getAudioInputStream(stream);
+            try {
+                rawStream = reader.getAudioInputStream(stream);
+            } catch (Exception e2) {
+                // Rejected again: the reopened file is closed.
+                stream.close();
+                throw e2;
+            }
         }
         // 16-bit signed little-endian PCM. Each frame is channels * 2 bytes (4 for stereo), and
         // the frame rate equals the sample rate.
@@ -76,13 +82,16 @@ public class Mp3AudioReader implements AudioDecoder {
         return support.matchesFile(file);
     }
 
-    private AudioInputStream toMemoryStream(AudioInputStream stream){
+    private AudioInputStream toMemoryStream(AudioInputStream stream) throws IOException {
         AudioInputStream memStream = null;
         try {
             byte[] bytes = readAllBytes(stream);
-            // Returns null if reading fails, and the stream length is left unspecified.
+            // The stream length is left unspecified; a read error reaches the caller.
             memStream = new AudioInputStream(new ByteArrayInputStream(bytes), stream.getFormat(), AudioSystem.NOT_SPECIFIED);
-        } catch (IOException e) {}
+        } finally {
+            // Read to its end: the decoded stream and its file are closed.
+            stream.close();
+        }
         return memStream;
     }
 
@@ -148,7 +157,13 @@ public class Mp3AudioReader implements AudioDecoder {
             stream = new FileInputStream(file);
             stream.skip(pos);
 
-            rawStream = reader.getAudioInputStream(stream);
+            try {
+                rawStream = reader.getAudioInputStream(stream);
+            } catch (Exception e2) {
+                // Rejected again: the reopened file is closed.
+                stream.close();
+                throw e2;
+            }
         }
         AudioFormat f = rawStream.getFormat();
         rawStream.close();

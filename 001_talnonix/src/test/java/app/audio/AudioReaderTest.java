@@ -1,5 +1,6 @@
 package app.audio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,5 +49,26 @@ class AudioReaderTest {
             int span = waveform[0][x] - waveform[1][x];
             assertTrue(span > height / 4 && span <= height, "flat at column " + x + ": " + span);
         }
+    }
+
+    @Test
+    void samplesOf24BitStereoKeepTheirChannelAndSign() throws Exception {
+        // one frame: channel 1 holds 40000, channel 2 holds -40000, each 24-bit little-endian
+        byte[] frame = {0x40, (byte) 0x9c, 0x00, (byte) 0xc0, 0x63, (byte) 0xff};
+        AudioFormat format = new AudioFormat(44100, 24, 2, true, false);
+        AudioData data = new AudioData(new AudioInputStream(new ByteArrayInputStream(frame), format, 1));
+
+        FrameSamples samples = new FrameSamples(data, 0);
+        assertEquals(40000, samples.getSample(1));
+        assertEquals(-40000, samples.getSample(2));
+    }
+
+    @Test
+    void readAllTakesAStreamOfUnspecifiedLength() throws Exception {
+        byte[] pcm = new byte[300000];
+        pcm[pcm.length - 1] = 7;
+        AudioInputStream stream = new AudioInputStream(new ByteArrayInputStream(pcm),
+                StreamConverter.TARGET_FORMAT, AudioSystem.NOT_SPECIFIED);
+        assertArrayEquals(pcm, new DefaultConverter().readAll(stream));
     }
 }
