@@ -44,15 +44,13 @@ public class PersianCalendar {
     public static String formatGregorianDate(String date) {
         try {
             String[] dateParts = date.split("-");
-            int month = 0;
-            int day = Integer.parseInt(dateParts[1]);
-            while (day > MONTH_LENGTHS[month]) {
-                day -= MONTH_LENGTHS[month];
-                month++;
-                if (month == 12) {
-                    month = 0;
-                }
-            }
+            // The Gregorian calendar finds the month and day of the day of year, leap years included.
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            calendar.set(Calendar.YEAR, Integer.parseInt(dateParts[0]));
+            calendar.set(Calendar.DAY_OF_YEAR, Integer.parseInt(dateParts[1]));
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             return day + " " + GREGORIAN_MONTH_NAMES[month] + " " + dateParts[0];
         } catch (Exception e) {
             e.printStackTrace();
