@@ -441,6 +441,9 @@ public class CardEditorController extends BaseController implements Initializabl
 		ArrayList<Integer> ids = new ArrayList<>();
 		for (Card f : selectedRows)
 			ids.add(f.getId());
+		// The selection may have been emptied (e.g. by ctrl-clicking the row) while the button shows
+		if (ids.isEmpty())
+			return;
 
 		// Delete cards from the database and renumber the remaining ones
 		collection.deleteCards(ids);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -15,6 +16,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.shape.Circle;
+import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,6 +119,19 @@ class CardEditorTest extends AppTest {
     }
 
     @Test
+    void deleteWithTheSelectionEmptiedLeavesTheCards() throws Exception {
+        open("go", "went", "see", "saw");
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error)));
+        clickOn("see");
+        press(KeyCode.CONTROL).clickOn("see").release(KeyCode.CONTROL);
+        clickOn("#btnDeleteSelectedCard");
+
+        assertEquals(List.of(), errors);
+        assertEquals(List.of("1:go", "2:see"), fronts(cardsIn(path)));
+    }
+
+    @Test
     void searchEitherSideIgnoringCaseThenClear() throws Exception {
         open("Cat", "gato", "dog", "perro", "bird", "the CAT's friend");
         clickOn("#txtFieldSearch").write("cat");
@@ -163,7 +178,10 @@ class CardEditorTest extends AppTest {
         open("go", "went");
         type("#inputFront", "sun");
         press(KeyCode.CONTROL).type(KeyCode.A).release(KeyCode.CONTROL);
-        clickOn("#inputFront .j-color-picker");
+        // the picker's swatch shows the colour it starts with, the palette's first
+        Node picker = lookup("#inputFront .j-color-picker").query();
+        assertEquals(Constants.PALETTE[0], from(picker).lookup((Node node) -> node instanceof Rectangle).queryAs(Rectangle.class).getFill());
+        clickOn(picker);
         clickOn((Node node) -> node instanceof Circle && Constants.PALETTE[6].equals(((Circle) node).getFill()));
         type("#inputBack", "sol");
         clickOn("#btnAddCard");

@@ -30,7 +30,7 @@ public class ColorSwatchPicker extends MenuButton {
         HBox swatchRoot = new HBox();
         swatchRoot.setAlignment(Pos.CENTER);
         swatchRoot.setSpacing(4);
-        swatch = new Rectangle(16, 16, Color.WHITE);
+        swatch = new Rectangle(16, 16, selectedColor);
         swatch.setArcHeight(6);
         swatch.setArcWidth(6);
         swatchRoot.getChildren().add(swatch);
