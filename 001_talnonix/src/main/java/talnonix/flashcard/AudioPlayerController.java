@@ -15,6 +15,9 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
+import javafx.concurrent.WorkerStateEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Cursor;
@@ -158,13 +161,21 @@ implements Initializable
 				} else {
 					waveform = createFallbackWaveform();
 				}
-				progressLoad.setVisible(false);
-				progressLoad.setProgress(0);
-				background.setOpacity(1);
-				mediaPlayer.play();
 				return null;
 			}
 		};
+		// Runs on the FX application thread; a waveform that cannot be read gets the placeholder,
+		// and the audio plays all the same.
+		EventHandler<WorkerStateEvent> play = event -> {
+			if (loader.getState() == Worker.State.FAILED)
+				waveform = createFallbackWaveform();
+			progressLoad.setVisible(false);
+			progressLoad.setProgress(0);
+			background.setOpacity(1);
+			mediaPlayer.play();
+		};
+		loader.setOnSucceeded(play);
+		loader.setOnFailed(play);
 		new Thread(loader).start();
 	}
 

@@ -220,9 +220,13 @@ public class ImageEditController implements Initializable {
 	
 	@FXML
 	private void onAction_preview() {
-		// Get percent from TextField
+		// Get percent from TextField; an empty field is marked as apply resize marks it
+		if (inputPercent.getText().isEmpty()) {
+			inputPercent.setStyle("-fx-border-color: #ff4359");
+			return;
+		}
 		int p = Integer.parseInt(inputPercent.getText());
-		BufferedImage image = SwingFXUtils.fromFXImage(this.image, null);
+		BufferedImage image = SwingFXUtils.fromFXImage(rotatedImage(), null);
 		
 		// Get new dimensions
 		int w = (int) imageWidth * p / 100;
@@ -270,8 +274,8 @@ public class ImageEditController implements Initializable {
 			return;
 		}
 		
-		// Scale image
-		BufferedImage image = SwingFXUtils.fromFXImage(this.image, null);
+		// Scale the image as shown, turned by the pending rotation, which the saved file then holds
+		BufferedImage image = SwingFXUtils.fromFXImage(rotatedImage(), null);
 		BufferedImage resized = ImageScaler.resize(image, outputWidth, outputHeight);
 		
 		// Overwrite image file
@@ -280,6 +284,7 @@ public class ImageEditController implements Initializable {
 			ImageIO.write(resized, "jpg", new File(filePath));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Reload edited image
@@ -298,8 +303,8 @@ public class ImageEditController implements Initializable {
 		} else {
 			fitImageView(imageWidth, imageHeight);
 		}
-		// Restores the unscaled source image that the preview replaced.
-		imageView.setImage(image);
+		// Restores the unscaled image, turned as before, that the preview replaced.
+		imageView.setImage(rotatedImage());
 		
 		setResizeMode(false);
 		updateDimensionLabels();
@@ -372,6 +377,18 @@ public class ImageEditController implements Initializable {
 		updateDimensionLabels();
 	}
 	
+	/**
+	 * The source image turned by the pending rotation, as the editor shows it.
+	 */
+	private Image rotatedImage() {
+		try {
+			return ImageFiles.rotate(image, rotation);
+		} catch (ImageTransformException e) {
+			e.printStackTrace();
+			return image;
+		}
+	}
+
 	/**
 	 * Adds given rotation to the current rotation and swaps image width and height.
 	 *

@@ -22,6 +22,9 @@ import javafx.scene.image.WritableImage;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import com.jfoenix.controls.JFXSlider;
 
@@ -158,6 +161,9 @@ class MediaTest extends AppTest {
         Label title = lookup("#anchorPaneMain #labelTitle").queryAs(Label.class);
 
         interact(() -> percent.setText(""));
+        clickOn("#btnPreview");
+        assertTrue(percent.getStyle().contains("#ff4359"));
+        interact(() -> percent.setStyle(""));
         clickOn("#btnApplyResize");
         assertTrue(percent.getStyle().contains("#ff4359"));
 
@@ -174,6 +180,30 @@ class MediaTest extends AppTest {
 
         assertEquals(400, storedFrontImage().getWidth());
         assertEquals(300, storedFrontImage().getHeight());
+    }
+
+    @Test
+    void resizeAfterATurnKeepsTheTurnAndCancelShowsItAgain() throws Exception {
+        Main.preferences.putInt("MAX_IMAGE_SIZE", 2000);
+        openWithMedia(image("big.png", 800, 600, "png"), null);
+        clickOn("#imgFront");
+        clickOn("#btnRotateRight");
+        clickOn("#btnResize");
+        clickOn("#btnCancelResize");
+        assertEquals(600, lookup("#imageView").queryAs(ImageView.class).getImage().getWidth());
+
+        clickOn("#btnResize");
+        interact(() -> lookup("#inputPercent").queryAs(TextField.class).setText("50"));
+        clickOn("#btnApplyResize");
+        clickOn("#btnDone");
+        clickBelowImages("#btnEditCard");
+
+        // turned clockwise and halved, the red left half is now the top half
+        BufferedImage stored = storedFrontImage();
+        assertEquals(300, stored.getWidth());
+        assertEquals(400, stored.getHeight());
+        assertTrue(isRed(stored, 200, 20));
+        assertFalse(isRed(stored, 100, 380));
     }
 
     private WritableImage waveAfterPlaying() throws Exception {
@@ -218,13 +248,27 @@ class MediaTest extends AppTest {
         assertEquals(30, lookup("#sliderVolume").queryAs(JFXSlider.class).getValue(), 0.1);
     }
 
+    private static void assertPlaceholder(WritableImage wave) {
+        // the placeholder's bars reach 55 px off the centre line at x 50 and only 15 px at x 150
+        assertTrue(isDrawn(wave, 49, 100 + 45));
+        assertFalse(isDrawn(wave, 149, 100 + 45));
+    }
+
     @Test
     void playMp3WithTheWaveformSwitchedOffDrawsThePlaceholder() throws Exception {
         Main.preferences.putBoolean("SHOW_AUDIO_WAVEFORM", false);
         openWithMedia(null, resource("tone.mp3"));
-        WritableImage wave = waveAfterPlaying();
-        // the placeholder's bars reach 55 px off the centre line at x 50 and only 15 px at x 150
-        assertTrue(isDrawn(wave, 49, 100 + 45));
-        assertFalse(isDrawn(wave, 149, 100 + 45));
+        assertPlaceholder(waveAfterPlaying());
+    }
+
+    @Test
+    void playAudioWhoseWaveformCannotBeReadDrawsThePlaceholder() throws Exception {
+        // AIFF plays, but no waveform decoder reads it
+        Path aiff = dir.resolve("tone.aiff");
+        try (AudioInputStream wav = AudioSystem.getAudioInputStream(resource("tone.wav").toFile())) {
+            AudioSystem.write(wav, AudioFileFormat.Type.AIFF, aiff.toFile());
+        }
+        openWithMedia(null, aiff);
+        assertPlaceholder(waveAfterPlaying());
     }
 }

@@ -46,6 +46,7 @@ public class ImageCropper {
     private double dragStartY;
     private double dragOffsetX;
     private double dragOffsetY;
+    private EventHandler<MouseEvent> releaseHandler;
     
     public ImageCropper(ImageView imageView, Group group) {
         // The frame starts 20% in from the top-left and covers 60% of each side. A 500x400 fit
@@ -86,13 +87,14 @@ public class ImageCropper {
         addHandles(imageView, group);
         
         //Disable resize bars when cursor is released
-        frameCanvas.getParent().addEventHandler(MouseEvent.MOUSE_RELEASED, releaseEvent -> {
+        releaseHandler = releaseEvent -> {
             // frameDragHandler picks the resize mode from the parent's cursor, so the cursor is
             // reset on release. MOVE is kept because gridCanvas sets it on entry.
             if (frameCanvas.getParent().getCursor() != Cursor.MOVE) {
                 frameCanvas.getParent().setCursor(Cursor.DEFAULT);
             }
-        });
+        };
+        frameCanvas.getParent().addEventHandler(MouseEvent.MOUSE_RELEASED, releaseHandler);
         
         frameCanvas.setOnMouseEntered(event -> {
             // Only DEFAULT or MOVE is replaced, so an edge cursor already set by a shade rectangle
@@ -499,5 +501,7 @@ public class ImageCropper {
         group.getChildren().remove(2);
         group.getChildren().remove(frameCanvas);
         group.getChildren().remove(gridCanvas);
+        // Its handler on the group reads the frame's parent, which is gone now.
+        group.removeEventHandler(MouseEvent.MOUSE_RELEASED, releaseHandler);
     }
 }
