@@ -271,10 +271,12 @@ public class PublishController implements Initializable {
             .monitor(new HttpProgressListener() {
                 @Override
                 public void transferred(int byteCount) {
-                    progressUpload.setProgress((float) byteCount / size);
-                    // Label text is posted to the FX thread. byteCount * 100L is computed in long,
-                    // because 30,000,000 bytes times 100 would overflow an int.
-                    Platform.runLater(() -> labelPercent.setText(byteCount * 100L / size + "%"));
+                    // Bar and label are posted to the FX thread. byteCount * 100L is computed in
+                    // long, because 30,000,000 bytes times 100 would overflow an int.
+                    Platform.runLater(() -> {
+                        progressUpload.setProgress((float) byteCount / size);
+                        labelPercent.setText(byteCount * 100L / size + "%");
+                    });
                 }
             })
             .sendAsync()
@@ -305,6 +307,17 @@ public class PublishController implements Initializable {
                     }
                     closeWindow();
                 });
+            })
+            .exceptionally(error -> {
+                // The upload failed or its answer was not understood: the form is shown again
+                // with the reason, so the user can press publish again.
+                Platform.runLater(() -> {
+                    labelUploading.setVisible(false);
+                    progressPane.setVisible(false);
+                    btnPublish.setDisable(false);
+                    showError(bundle.getString("connection_error") + ": " + error.getMessage());
+                });
+                return null;
             });
 
     }

@@ -151,8 +151,7 @@ public class AlertDialog
 	{
 		// The name is resolved under the /icon/ resource folder; a missing file fails here, before
 		// the dialog is shown.
-		alert.setGraphic(new ImageView(new Image(getClass()
-			.getResourceAsStream("/icon/" + url))));
+		alert.setGraphic(new ImageView(new Image("/icon/" + url)));
 		return this;
 	}
 	
@@ -195,10 +194,8 @@ public class AlertDialog
 		label.setMaxWidth(600);
 		label.setWrapText(true);
 		
-		ImageView view1 = new ImageView(new Image(getClass()
-			.getResourceAsStream("/icon/sc_light_text.png")));
-		ImageView view2 = new ImageView(new Image(getClass()
-			.getResourceAsStream("/icon/sc_dark_text.png")));
+		ImageView view1 = new ImageView(new Image("/icon/sc_light_text.png"));
+		ImageView view2 = new ImageView(new Image("/icon/sc_dark_text.png"));
 		
 		gridPane.add(label, 0, 0, 2, 1);
 		gridPane.add(view1, 0, 1);
@@ -213,8 +210,7 @@ public class AlertDialog
 	 */
 	public AlertDialog withCreatorInfo(String[] infos)
 	{
-		alert.setGraphic(new ImageView(new Image(getClass()
-			.getResourceAsStream("/icon/ic_info_32.png"))));
+		alert.setGraphic(new ImageView(new Image("/icon/ic_info_32.png")));
 		
 		GridPane creatorInfo = new GridPane();
 		creatorInfo.setHgap(10);
@@ -277,8 +273,7 @@ public class AlertDialog
 	
 	public AlertDialog withUpdateContent(VBox content)
 	{
-		alert.setGraphic(new ImageView(new Image(getClass()
-			.getResourceAsStream("/icon/ic_new_update.png"))));
+		alert.setGraphic(new ImageView(new Image("/icon/ic_new_update.png")));
 		// The caller's VBox is changed in place. Content taller than 300 px scrolls.
 		content.setSpacing(10);
 		content.setPadding(new Insets(15, 0, 15, 0));
@@ -294,8 +289,7 @@ public class AlertDialog
 		CircularProgressIndicator circleProgress,
 		Label workStatus)
 	{
-		alert.setGraphic(new ImageView(new Image(getClass()
-			.getResourceAsStream("/icon/ic_downloading_updates.png"))));
+		alert.setGraphic(new ImageView(new Image("/icon/ic_downloading_updates.png")));
 		VBox container = new VBox(circleProgress, workStatus);
 		container.setSpacing(20);
 		container.setPadding(new Insets(50, 20, 20, 20));

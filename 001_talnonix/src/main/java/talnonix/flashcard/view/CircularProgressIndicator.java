@@ -220,6 +220,16 @@ public class CircularProgressIndicator extends Region {
             heightProperty().addListener((InvalidationListener) observable -> layoutIndicator());
             progress.addListener((InvalidationListener) observable -> updateArc());
             dashOffset.addListener(dashListener);
+            // The spin runs only while the indicator is in a scene, and resumes when it comes back.
+            sceneProperty().addListener((observable, oldScene, newScene) -> {
+                if (newScene == null) {
+                    timeline.pause();
+                    rotation.pause();
+                } else if (running) {
+                    timeline.play();
+                    rotation.play();
+                }
+            });
         }
 
         public double getProgress() {
@@ -242,8 +252,11 @@ public class CircularProgressIndicator extends Region {
                 return;
             setNodeVisible(circleHolder, true);
             setNodeVisible(arcHolder, false);
-            timeline.play();
-            rotation.play();
+            // Outside a scene the animations wait for the scene listener to play them.
+            if (getScene() != null) {
+                timeline.play();
+                rotation.play();
+            }
             running = true;
             spinning.set(true);
         }
@@ -263,7 +276,7 @@ public class CircularProgressIndicator extends Region {
 
         @SuppressWarnings("unused")
         public boolean isIndeterminate() {
-            return Double.compare(-1D, getProgress()) == 0;
+            return getProgress() < 0;
         }
 
         public ReadOnlyBooleanProperty spinningProperty() {
