@@ -165,6 +165,30 @@ class OnlineTest extends AppTest {
     }
 
     @Test
+    void anUploadCutOffShowsTheErrorAndPublishCanBePressedAgain() throws Exception {
+        startStandIn();
+        loggedInAs("cut");
+        String deck = collectionOf(10);
+        Path big = dir.resolve("big.wav");
+        Files.write(big, new byte[90 * 1024 * 1024]);
+        FlashcardDatabase database = new FlashcardDatabase(deck);
+        database.insertCard(new Card(11, "big", "sound", "", "", big.toString(), ""));
+        database.close();
+        start(deck);
+        clickOn("#btnOpenPublish");
+        fill("#inputVersion", "1.0");
+        fill("#inputDescription", "cut off");
+        clickOn("#publishPane #btnPublish");
+
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#progressPane").query().isVisible());
+        stopStandIn();
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#labelError").query().isVisible());
+        assertTrue(text("#labelError").startsWith("* " + bundle("connection_error")), text("#labelError"));
+        assertFalse(lookup("#progressPane").query().isVisible());
+        assertFalse(lookup("#publishPane #btnPublish").query().isDisabled());
+    }
+
+    @Test
     void aCollectionOver100MegabytesIsNotSent() throws Exception {
         startStandIn();
         loggedInAs("heavy");
