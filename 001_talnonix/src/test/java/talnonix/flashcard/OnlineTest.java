@@ -58,6 +58,25 @@ class OnlineTest extends AppTest {
         return collection("deck" + cards, sides);
     }
 
+    /** Ten cards and an eleventh whose sound takes the given megabytes. */
+    private String collectionWithSoundOf(int megabytes) throws Exception {
+        String deck = collectionOf(10);
+        Path big = dir.resolve("big.wav");
+        Files.write(big, new byte[megabytes * 1024 * 1024]);
+        FlashcardDatabase database = new FlashcardDatabase(deck);
+        database.insertCard(new Card(11, "big", "sound", "", "", big.toString(), ""));
+        database.close();
+        return deck;
+    }
+
+    /** Opens the publish window, fills in the form and presses publish. */
+    private void publishAs(String version, String description) {
+        clickOn("#btnOpenPublish");
+        fill("#inputVersion", version);
+        fill("#inputDescription", description);
+        clickOn("#publishPane #btnPublish");
+    }
+
     @Test
     void registersTheInstallationAtStartOnceTheServiceAnswers() throws Exception {
         stopStandIn();
@@ -123,10 +142,7 @@ class OnlineTest extends AppTest {
         loggedInAs("owner");
         String small = collectionOf(9);
         start(small);
-        clickOn("#btnOpenPublish");
-        fill("#inputVersion", "");
-        fill("#inputDescription", "nine cards");
-        clickOn("#publishPane #btnPublish");
+        publishAs("", "nine cards");
         assertEquals("* " + bundle("version_empty"), text("#labelError"));
         fill("#inputVersion", "1.0");
         clickOn("#publishPane #btnPublish");
@@ -135,10 +151,7 @@ class OnlineTest extends AppTest {
         closeWindows();
         String deck = collectionOf(10);
         start(deck);
-        clickOn("#btnOpenPublish");
-        fill("#inputVersion", "1.0");
-        fill("#inputDescription", "ten cards");
-        clickOn("#publishPane #btnPublish");
+        publishAs("1.0", "ten cards");
         DialogPane published = dialog();
         assertEquals(bundle("publish_successful"), published.getHeaderText());
         assertTrue(lookup("#progressPane").query().isVisible());
@@ -168,17 +181,8 @@ class OnlineTest extends AppTest {
     void anUploadCutOffShowsTheErrorAndPublishCanBePressedAgain() throws Exception {
         startStandIn();
         loggedInAs("cut");
-        String deck = collectionOf(10);
-        Path big = dir.resolve("big.wav");
-        Files.write(big, new byte[90 * 1024 * 1024]);
-        FlashcardDatabase database = new FlashcardDatabase(deck);
-        database.insertCard(new Card(11, "big", "sound", "", "", big.toString(), ""));
-        database.close();
-        start(deck);
-        clickOn("#btnOpenPublish");
-        fill("#inputVersion", "1.0");
-        fill("#inputDescription", "cut off");
-        clickOn("#publishPane #btnPublish");
+        start(collectionWithSoundOf(90));
+        publishAs("1.0", "cut off");
 
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#progressPane").query().isVisible());
         stopStandIn();
@@ -192,18 +196,12 @@ class OnlineTest extends AppTest {
     void aCollectionOver100MegabytesIsNotSent() throws Exception {
         startStandIn();
         loggedInAs("heavy");
-        String deck = collectionOf(10);
-        Path big = dir.resolve("big.wav");
-        Files.write(big, new byte[101 * 1024 * 1024]);
+        String deck = collectionWithSoundOf(101);
         FlashcardDatabase database = new FlashcardDatabase(deck);
-        database.insertCard(new Card(11, "big", "sound", "", "", big.toString(), ""));
         String id = database.getUniqueId();
         database.close();
         start(deck);
-        clickOn("#btnOpenPublish");
-        fill("#inputVersion", "1.0");
-        fill("#inputDescription", "too big");
-        clickOn("#publishPane #btnPublish");
+        publishAs("1.0", "too big");
 
         DialogPane limit = dialog();
         assertEquals(MessageFormat.format(bundle("max_file_size_message"), 100,
