@@ -10,12 +10,12 @@ import java.util.Enumeration;
 public class NetworkAddress {
     public static String getLocalMacAddress() {
         InetAddress ip = null;
-        Enumeration network;
+        Enumeration<NetworkInterface> network;
         String mac = "";
         try {
             network = NetworkInterface.getNetworkInterfaces();
             while (network.hasMoreElements()) {
-                NetworkInterface networkInterface = ((NetworkInterface) network.nextElement());
+                NetworkInterface networkInterface = network.nextElement();
                 Enumeration<InetAddress> ipAddresses;
                 ipAddresses = networkInterface.getInetAddresses();
                 if (networkInterface.getHardwareAddress() != null) {

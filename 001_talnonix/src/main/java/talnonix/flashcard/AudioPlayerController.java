@@ -13,7 +13,6 @@ import java.util.ResourceBundle;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
-import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.concurrent.WorkerStateEvent;
@@ -76,11 +75,11 @@ implements Initializable
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		sliderVolume.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+		sliderVolume.valueProperty().addListener((observable, oldValue, newValue) -> {
 			// The slider is read as a percentage, so 70 sets volume 0.7. The value is saved and
 			// restored by loadMedia.
-			mediaPlayer.setVolume((double) newValue / 100D);
-			Main.preferences.putDouble("AUDIO_PLAYER_VOLUME", (double)newValue);
+			mediaPlayer.setVolume(newValue.doubleValue() / 100D);
+			Main.preferences.putDouble("AUDIO_PLAYER_VOLUME", newValue.doubleValue());
 		});
 		sliderVolume.setOnScroll(event -> {
 			if (event.getDeltaY() > 0)

@@ -14,21 +14,6 @@ public enum Language implements LanguageOption {
     FARSI(Constants.PERSIAN_LOCALE, NodeOrientation.RIGHT_TO_LEFT),
     ENGLISH(Constants.ENGLISH_LOCALE, NodeOrientation.LEFT_TO_RIGHT);
 
-
-    public static Language[] copyValues() {
-        return values().clone();
-    }
-
-
-    /**
-     * Matching is case-sensitive. An unknown name throws IllegalArgumentException and null throws
-     * NullPointerException.
-     */
-    public static Language fromName(String name) {
-        return Enum.valueOf(Language.class, name);
-    }
-
-
     private Locale locale;
     private NodeOrientation orientation;
 

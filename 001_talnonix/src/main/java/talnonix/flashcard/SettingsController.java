@@ -77,7 +77,7 @@ public class SettingsController extends BaseController implements Initializable 
         // The toggle's userData holds the language code.
         toggleLanguage.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             try {
-                Toggle toggle = (Toggle) newValue;
+                Toggle toggle = newValue;
                 if (toggle.getUserData().toString().equals("fa"))
                     loadScene(Language.FARSI);
                 else if (toggle.getUserData().toString().equals("en"))
@@ -96,7 +96,7 @@ public class SettingsController extends BaseController implements Initializable 
             String lightTheme = getClass().getResource("/css/settings-theme.css").toExternalForm();
             String darkTheme = getClass().getResource("/css/dark/settings-theme.css").toExternalForm();
             try {
-                Toggle toggle = (Toggle) newValue;
+                Toggle toggle = newValue;
 
                 if (toggle.getUserData().toString().equals("light")) {
                     paneRoot.getStylesheets().remove(darkTheme);

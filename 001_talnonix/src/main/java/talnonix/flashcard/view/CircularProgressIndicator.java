@@ -1,5 +1,6 @@
 package talnonix.flashcard.view;
 
+import javafx.animation.Animation;
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
@@ -60,22 +61,20 @@ public class CircularProgressIndicator extends Region {
             super();
             getStyleClass().add("circular-progress");
             progress = new DoublePropertyBase(0) {
-                final CircularProgressIndicator owner = CircularProgressIndicator.this;
-
                 // Setting the clamped value re-runs this once with an in-range value. For example,
                 // 1.5 becomes 1.0, a full ring. Any negative value starts spinning instead.
                 public void invalidated() {
                     if(get() < 0.0D)
-                        owner.startAnimation();
+                        startAnimation();
                     else {
-                        owner.stopAnimation();
+                        stopAnimation();
                         set(clamp(0.0D, 1.0D, get()));
-                        owner.updateArc();
+                        updateArc();
                     }
                 }
 
                 public Object getBean() {
-                    return owner;
+                    return CircularProgressIndicator.this;
                 }
 
                 public String getName() {
@@ -83,10 +82,8 @@ public class CircularProgressIndicator extends Region {
                 }
             };
             spinning = new BooleanPropertyBase(false) {
-                final CircularProgressIndicator owner = CircularProgressIndicator.this;
-
                 public Object getBean() {
-                    return owner;
+                    return CircularProgressIndicator.this;
                 }
 
                 public String getName() {
@@ -94,22 +91,20 @@ public class CircularProgressIndicator extends Region {
                 }
             };
             roundLineCap = new BooleanPropertyBase(true) {
-                final CircularProgressIndicator owner = CircularProgressIndicator.this;
-
                 public void invalidated() {
                     if(get()) {
                         // Runs only on change; the initial caps come from this value in
                         // buildIndicator.
-                        owner.circle.setStrokeLineCap(StrokeLineCap.ROUND);
-                        owner.arc.setStrokeLineCap(StrokeLineCap.ROUND);
+                        circle.setStrokeLineCap(StrokeLineCap.ROUND);
+                        arc.setStrokeLineCap(StrokeLineCap.ROUND);
                     } else {
-                        owner.circle.setStrokeLineCap(StrokeLineCap.SQUARE);
-                        owner.arc.setStrokeLineCap(StrokeLineCap.SQUARE);
+                        circle.setStrokeLineCap(StrokeLineCap.SQUARE);
+                        arc.setStrokeLineCap(StrokeLineCap.SQUARE);
                     }
                 }
 
                 public Object getBean() {
-                    return owner;
+                    return CircularProgressIndicator.this;
                 }
 
                 public String getName() {
@@ -124,7 +119,7 @@ public class CircularProgressIndicator extends Region {
                 circle.setStrokeDashOffset(dashOffset.get());
                 // The 200 gap is longer than the circle's circumference (2π·10.8 ≈ 68), so only
                 // one dash is ever visible.
-                circle.getStrokeDashArray().setAll(new Double[] { Double.valueOf(dashLength.getValue()), Double.valueOf(200D) });
+                circle.getStrokeDashArray().setAll(dashLength.getValue(), 200D);
             };
             // Region sizes default to computed (-1), so on construction this sets a 24x24
             // preferred size unless a positive one is set, plus 12 min and 1024 max.
@@ -163,9 +158,9 @@ public class CircularProgressIndicator extends Region {
             circle.setRadius(radius);
             circle.getStyleClass().add("indicator");
             circle.setStrokeLineCap(isRoundLineCap() ? StrokeLineCap.ROUND : StrokeLineCap.SQUARE);
-            circle.setStrokeWidth(2.5263158399999996D);
+            circle.setStrokeWidth(0.10526316D * DEFAULT_PREF_WIDTH);
             circle.setStrokeDashOffset(dashOffset.get());
-            circle.getStrokeDashArray().setAll(new Double[] {Double.valueOf(dashLength.getValue()), Double.valueOf(200D)});
+            circle.getStrokeDashArray().setAll(dashLength.getValue(), 200D);
             // The inline style sets the stroke color and outranks any stylesheet stroke for this
             // class.
             circle.setStyle("-fx-stroke-type: centered; -fx-fill: null; -fx-stroke: " + strokeColor + ";");
@@ -173,52 +168,44 @@ public class CircularProgressIndicator extends Region {
             // 0.25 gives -90.
             arc = new Arc(centerXY, centerXY, radius, radius, 90D, -360D * getProgress());
             arc.setStrokeLineCap(isRoundLineCap() ? StrokeLineCap.ROUND : StrokeLineCap.SQUARE);
-            arc.setStrokeWidth(2.4000000000000004D);
+            arc.setStrokeWidth(0.1D * DEFAULT_PREF_WIDTH);
             arc.getStyleClass().add("indicator");
-            circleHolder = new StackPane(new Node[] {
-                    circle
-            });
+            circleHolder = new StackPane(circle);
             circleHolder.setVisible(false);
-            arcHolder = new Pane(new Node[] {
-                    arc
-            });
+            arcHolder = new Pane(arc);
             arcHolder.setVisible(Double.compare(getProgress(), 0.0D) != 0);
-            getChildren().setAll(new Node[] {
-                    arcHolder, circleHolder
-            });
-            KeyValue keyValue1 = new KeyValue(dashOffset, Integer.valueOf(0), Interpolator.EASE_BOTH);
-            KeyValue keyValue2 = new KeyValue(dashOffset, Integer.valueOf(-32), Interpolator.EASE_BOTH);
-            KeyValue keyValue3 = new KeyValue(dashOffset, Integer.valueOf(-64), Interpolator.EASE_BOTH);
-            KeyValue keyValue4 = new KeyValue(dashLength, Integer.valueOf(5), Interpolator.EASE_BOTH);
-            KeyValue keyValue5 = new KeyValue(dashLength, Integer.valueOf(89), Interpolator.EASE_BOTH);
-            KeyValue keyValue6 = new KeyValue(dashLength, Integer.valueOf(89), Interpolator.EASE_BOTH);
-            KeyValue keyValue7 = new KeyValue(circle.rotateProperty(), Integer.valueOf(-10), Interpolator.LINEAR);
-            KeyValue keyValue8 = new KeyValue(circle.rotateProperty(), Integer.valueOf(370), Interpolator.LINEAR);
+            getChildren().setAll(arcHolder, circleHolder);
+            KeyValue keyValue1 = new KeyValue(dashOffset, 0, Interpolator.EASE_BOTH);
+            KeyValue keyValue2 = new KeyValue(dashOffset, -32, Interpolator.EASE_BOTH);
+            KeyValue keyValue3 = new KeyValue(dashOffset, -64, Interpolator.EASE_BOTH);
+            KeyValue keyValue4 = new KeyValue(dashLength, 5, Interpolator.EASE_BOTH);
+            KeyValue keyValue5 = new KeyValue(dashLength, 89, Interpolator.EASE_BOTH);
+            KeyValue keyValue6 = new KeyValue(dashLength, 89, Interpolator.EASE_BOTH);
+            KeyValue keyValue7 = new KeyValue(circle.rotateProperty(), -10, Interpolator.LINEAR);
+            KeyValue keyValue8 = new KeyValue(circle.rotateProperty(), 370, Interpolator.LINEAR);
             // One 1.5 s cycle: the dash grows from 5 to 89 over the first second and then holds.
             // Meanwhile its offset slides from 0 to -64 and the circle turns from -10 to 370
             // degrees.
-            KeyFrame keyFrame1 = new KeyFrame(Duration.ZERO, new KeyValue[] { keyValue1, keyValue4, keyValue7 });
-            KeyFrame keyFrame2 = new KeyFrame(Duration.millis(1000D), new KeyValue[] { keyValue2, keyValue5 });
-            KeyFrame keyFrame3 = new KeyFrame(Duration.millis(1500D), new KeyValue[] { keyValue3, keyValue6, keyValue8 });
-            timeline.setCycleCount(-1);
-            timeline.getKeyFrames().setAll(new KeyFrame[] {
-                    keyFrame1, keyFrame2, keyFrame3
-            });
+            KeyFrame keyFrame1 = new KeyFrame(Duration.ZERO, keyValue1, keyValue4, keyValue7);
+            KeyFrame keyFrame2 = new KeyFrame(Duration.millis(1000D), keyValue2, keyValue5);
+            KeyFrame keyFrame3 = new KeyFrame(Duration.millis(1500D), keyValue3, keyValue6, keyValue8);
+            timeline.setCycleCount(Animation.INDEFINITE);
+            timeline.getKeyFrames().setAll(keyFrame1, keyFrame2, keyFrame3);
             // The holder turns the other way, once per 4.5 s, which is three timeline cycles.
             rotation = new RotateTransition();
             rotation.setNode(circleHolder);
             rotation.setFromAngle(0.0D);
             rotation.setToAngle(-360D);
             rotation.setInterpolator(Interpolator.LINEAR);
-            rotation.setCycleCount(-1);
+            rotation.setCycleCount(Animation.INDEFINITE);
             rotation.setDuration(new Duration(4500D));
         }
 
         private void bindListeners()
         {
-            widthProperty().addListener((InvalidationListener) observable -> layoutIndicator());
-            heightProperty().addListener((InvalidationListener) observable -> layoutIndicator());
-            progress.addListener((InvalidationListener) observable -> updateArc());
+            widthProperty().addListener(observable -> layoutIndicator());
+            heightProperty().addListener(observable -> layoutIndicator());
+            progress.addListener(observable -> updateArc());
             dashOffset.addListener(dashListener);
             // The spin runs only while the indicator is in a scene, and resumes when it comes back.
             sceneProperty().addListener((observable, oldScene, newScene) -> {
@@ -298,11 +285,11 @@ public class CircularProgressIndicator extends Region {
         /**
          * Arguments are (min, max, value); the value is returned limited to [min, max].
          */
-        static final <T extends Number> T clamp(T t, T t1, T t2) {
-            if(t2.doubleValue() < t.doubleValue()) return t;
-            if(t2.doubleValue() > t1.doubleValue()) return t1;
+        static final <T extends Number> T clamp(T min, T max, T value) {
+            if(value.doubleValue() < min.doubleValue()) return min;
+            if(value.doubleValue() > max.doubleValue()) return max;
             else
-                return t2;
+                return value;
         }
 
         /**

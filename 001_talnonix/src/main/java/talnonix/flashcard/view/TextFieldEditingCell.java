@@ -39,7 +39,7 @@ public class TextFieldEditingCell extends TableCell<Card, String> {
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        setText((String) getItem());
+        setText(getItem());
         setGraphic(null);
     }
 
