@@ -7,6 +7,7 @@ import app.Constants;
 import app.FlashcardDatabase;
 import app.ImageFiles;
 import app.ImageTransformException;
+import app.MediaFiles;
 import app.PersianCalendar;
 
 import animation.NodeFadeAnimator;
@@ -159,7 +160,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				// Load front image to temp directory and set it as load address for image edit
 				imageEditController.setImageFile(
 						Constants.TEMP_DIR + File.separator + "tempImgF",
-						ByteSizeFormatter.loadFrontImage(collection, selectedCardId));
+						MediaFiles.loadFrontImage(collection, selectedCardId));
 			else
 				imageEditController.loadImage(frontImagePath);
 		}
@@ -168,7 +169,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				// Load back image to temp directory and set it as load address for image edit
 				imageEditController.setImageFile(
 						Constants.TEMP_DIR + File.separator + "tempImgB",
-						ByteSizeFormatter.loadBackImage(collection, selectedCardId));
+						MediaFiles.loadBackImage(collection, selectedCardId));
 			else
 				imageEditController.loadImage(backImagePath);
 		}
@@ -198,7 +199,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			if (!frontImagePath.isEmpty())
 				frontImage = new Image(new File(frontImagePath).toURI().toString());
 			else
-				frontImage = ByteSizeFormatter.loadFrontImage(collection, selectedCardId);
+				frontImage = MediaFiles.loadFrontImage(collection, selectedCardId);
 			imgFront.setImage(frontImage);
 		}
 		else {
@@ -206,7 +207,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			if (!backImagePath.isEmpty())
 				backImage = new Image(new File(backImagePath).toURI().toString());
 			else
-				backImage = ByteSizeFormatter.loadBackImage(collection, selectedCardId);
+				backImage = MediaFiles.loadBackImage(collection, selectedCardId);
 			imgBack.setImage(backImage);
 		}
 
@@ -245,16 +246,16 @@ public class CardEditorController extends BaseController implements Initializabl
 					backAudioPath = "";
 					// Show front image/audio if exists
 					if (collection.hasFrontImage(selectedCardId)) {
-						Image frontImage = ByteSizeFormatter.loadFrontImage(collection, selectedCardId);
+						Image frontImage = MediaFiles.loadFrontImage(collection, selectedCardId);
 						setFrontImageShown(true);
 						imgFront.setImage(frontImage);
 					}
 					else
 						setFrontImageShown(false);
 					if (collection.hasBackImage(selectedCardId)) {
-						Image frontImage = ByteSizeFormatter.loadBackImage(collection, selectedCardId);
+						Image backImage = MediaFiles.loadBackImage(collection, selectedCardId);
 						setBackImageShown(true);
-						imgBack.setImage(frontImage);
+						imgBack.setImage(backImage);
 					}
 					else
 						setBackImageShown(false);
@@ -624,14 +625,14 @@ public class CardEditorController extends BaseController implements Initializabl
 			setBackImageShown(true);
 			
 			backImagePath = Constants.TEMP_DIR + File.separator + "tempImgB";
-			Image back_image = ImageFiles.load(file);
+			Image backImage = ImageFiles.load(file);
 			try {
-				ImageFiles.saveRotated(backImagePath, back_image, 0);
+				ImageFiles.saveRotated(backImagePath, backImage, 0);
 			} catch (ImageTransformException e) {
 				e.printStackTrace();
 			}
-			back_image = new Image(new File(backImagePath).toURI().toString());
-			imgBack.setImage(back_image);
+			backImage = new Image(new File(backImagePath).toURI().toString());
+			imgBack.setImage(backImage);
 			fitImageToWidth(imgBack, (scrollPane.getWidth() - 200) / 2);
 
 			// Insert card image into the back input
@@ -665,7 +666,7 @@ public class CardEditorController extends BaseController implements Initializabl
 
 			// The chosen audio is copied to a fixed temp name, so the stored path never points
 			// into the user's folder.
-			ByteSizeFormatter.copyFile(file, Constants.TEMP_DIR, "tempAudioF");
+			MediaFiles.copyFile(file, Constants.TEMP_DIR, "tempAudioF");
 			frontAudioPath = new File(Constants.TEMP_DIR + File.separator + "tempAudioF").getAbsolutePath();
 
 			// Insert card audio into the front input
@@ -697,7 +698,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			// Show audio play button
 			setBackAudioShown(true);
 
-			ByteSizeFormatter.copyFile(file, Constants.TEMP_DIR, "tempAudioB");
+			MediaFiles.copyFile(file, Constants.TEMP_DIR, "tempAudioB");
 			backAudioPath = new File(Constants.TEMP_DIR + File.separator + "tempAudioB").getAbsolutePath();
 
 			// Insert card audio into the back input
@@ -715,7 +716,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			// Written lazily on first play. After this the path is no longer empty, so a later
 			// edit passes this temp file to the card as its audio.
 			frontAudioPath = Constants.TEMP_DIR + File.separator + "tempAudioF";
-			ByteSizeFormatter.writeFrontAudio(collection, selectedCardId, frontAudioPath);
+			MediaFiles.writeFrontAudio(collection, selectedCardId, frontAudioPath);
 		}
 		playAudio(frontAudioPath);
 	}
@@ -725,7 +726,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		// Load back audio from the collection if no new audio was chosen
 		if (backAudioPath.isEmpty()) {
 			backAudioPath = Constants.TEMP_DIR + File.separator + "tempAudioB";
-			ByteSizeFormatter.writeBackAudio(collection, selectedCardId, backAudioPath);
+			MediaFiles.writeBackAudio(collection, selectedCardId, backAudioPath);
 		}
 		playAudio(backAudioPath);
 	}
