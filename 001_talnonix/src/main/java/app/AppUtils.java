@@ -42,7 +42,7 @@ public class AppUtils {
         return operatingSystem;
     }
 
-    public static String getDefaultDirectory2() {
+    public static String getDefaultDirectory() {
         // the file system's default directory on Windows, the home directory elsewhere
         if (getOperatingSystem() == OperatingSystem.WINDOWS) {
             return FileSystemView.getFileSystemView().getDefaultDirectory().getPath();

@@ -6,8 +6,8 @@ import java.util.Locale;
 import javafx.scene.paint.Color;
 
 public class Constants {
-    public static final String APP_ID = "litf";
-    public static final String HOME_DIR = AppUtils.getDefaultDirectory2();
+    public static final String COLLECTION_EXTENSION = "litf";
+    public static final String HOME_DIR = AppUtils.getDefaultDirectory();
     public static final String DEFAULT_DECK_NAME = "Flash Cards";
     public static final String FARSI_LANGUAGE_CODE = "fa";
     public static final String USER_DIR = System.getProperty("user.dir");
@@ -26,7 +26,7 @@ public class Constants {
     public static final String REMOVED_IMAGE_NAME = "removed_image";
     public static final String REMOVED_AUDIO_NAME = "removed_audio";
     public static final String SITE_URL = "http://cardvale.example/";
-    public static final String APP_ID_UNUSED_PLACEHOLDER = "cardvale-flashcard";
+    public static final String APP_ID = "cardvale-flashcard";
     public static final int GRID_GAP = 10;
     public static final int MIN_WIDTH = 360;
     public static final String SECURE_SITE_URL = "https://cardvale.example/";
@@ -53,7 +53,7 @@ public class Constants {
     public static final int DEFAULT_WIDTH = 600;
     public static final int MAX_WIDTH = 470;
     public static final int MAX_HEIGHT = 1000;
-    public static final int DEFAULT_HEIGHT_UNUSED_PLACEHOLDER = 600;
+    public static final int DEFAULT_HEIGHT = 600;
 
     // app versioning
     public static final String APP_VERSION = "1.0.0";

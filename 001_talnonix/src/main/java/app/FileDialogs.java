@@ -45,17 +45,17 @@ public class FileDialogs {
             }
             String saveFileName = Constants.DEFAULT_DECK_NAME;
             int enumerationNumber = 1;
-            File file = new File(lastDir + File.separator + saveFileName + "." + Constants.APP_ID);
+            File file = new File(lastDir + File.separator + saveFileName + "." + Constants.COLLECTION_EXTENSION);
             // pick the first free name: "Flash Cards", "Flash Cards (2)", ...
             while (file.exists()) {
                 enumerationNumber++;
                 saveFileName = Constants.DEFAULT_DECK_NAME + " (" + enumerationNumber + ")";
-                file = new File(lastDir + File.separator + saveFileName + "." + Constants.APP_ID);
+                file = new File(lastDir + File.separator + saveFileName + "." + Constants.COLLECTION_EXTENSION);
             }
             fileChooser.setInitialDirectory(new File(lastDir));
             fileChooser.setInitialFileName(saveFileName);
         }
-        FileChooser.ExtensionFilter extensionFilter = new FileChooser.ExtensionFilter("Cardvale Flashcards (*." + Constants.APP_ID + ")", "*." + Constants.APP_ID);
+        FileChooser.ExtensionFilter extensionFilter = new FileChooser.ExtensionFilter("Cardvale Flashcards (*." + Constants.COLLECTION_EXTENSION + ")", "*." + Constants.COLLECTION_EXTENSION);
         fileChooser.getExtensionFilters().add(extensionFilter);
         File file = fileChooser.showSaveDialog(null);
         if (file != null) {

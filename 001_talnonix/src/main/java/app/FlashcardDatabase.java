@@ -55,19 +55,19 @@ public class FlashcardDatabase {
             stmt.execute(flashcardsTable);
 
             int[] todayNumbers = PersianCalendar.getTodayYearAndDay();
-            PreparedStatement insertPrePared = connection.prepareStatement("INSERT INTO info" +
+            PreparedStatement insertPrepared = connection.prepareStatement("INSERT INTO info" +
                     "(db_type, db_version, collection_name, creator_name, unique_id, create_date, modify_date, version, description)" +
                     " VALUES ('talnonix_collection', 1, ?, ?, ?, ?, ?, '', '')");
 
-            insertPrePared.setString(1 ,AesCipher.encrypt(collectionName, jdbcPrefix));
-            insertPrePared.setString(2 ,AesCipher.encrypt(creatorName, jdbcPrefix));
-            insertPrePared.setString(3 , AppUtils.newUuid());
-            insertPrePared.setString(4 ,todayNumbers[0] + "-" +todayNumbers[1]);
-            insertPrePared.setString(5 ,todayNumbers[0] + "-" +todayNumbers[1]);
-            insertPrePared.executeUpdate();
+            insertPrepared.setString(1 ,AesCipher.encrypt(collectionName, jdbcPrefix));
+            insertPrepared.setString(2 ,AesCipher.encrypt(creatorName, jdbcPrefix));
+            insertPrepared.setString(3 , AppUtils.newUuid());
+            insertPrepared.setString(4 ,todayNumbers[0] + "-" +todayNumbers[1]);
+            insertPrepared.setString(5 ,todayNumbers[0] + "-" +todayNumbers[1]);
+            insertPrepared.executeUpdate();
 
             stmt.close();
-            insertPrePared.close();
+            insertPrepared.close();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {

@@ -37,8 +37,8 @@ public class UpdateManager {
     private AlertDialog dialog;
     long updateSize;
 
-    public void checkUpdates(Label startup_lbl) {
-        UpdateLookupTask updateLookupTask = new UpdateLookupTask(this, startup_lbl);
+    public void checkUpdates(Label label) {
+        UpdateLookupTask updateLookupTask = new UpdateLookupTask(this, label);
         updateLookupTask.setOnSucceeded(e -> {
 
         });

@@ -52,11 +52,11 @@ public class WaveformRenderer {
 			
 			// Create one display point per pixel
 			
-			ArrayList<FrameStats> neFrames = FrameStats.createWindows(data, frameWindow, 0, width * frameWindow);			
+			ArrayList<FrameStats> windows = FrameStats.createWindows(data, frameWindow, 0, width * frameWindow);			
 			// Windows cover width x frameWindow frames from the start, so there are at most width
 			// points.
-			for (int i = 0; i < neFrames.size(); i++) {
-				FrameStats frames = neFrames.get(i);
+			for (int i = 0; i < windows.size(); i++) {
+				FrameStats frames = windows.get(i);
 				// Only channel 1 is drawn.
 				int avgY = (int) frames.getAverage(1);
 				int minY = (int) frames.getMinimum(1);
@@ -111,12 +111,12 @@ public class WaveformRenderer {
 
 		// Create one display point per pixel
 
-		ArrayList<FrameStats> neFrames = FrameStats.createWindows(data, frameWindow, 0, width * frameWindow);
+		ArrayList<FrameStats> windows = FrameStats.createWindows(data, frameWindow, 0, width * frameWindow);
 		// Row 0 holds the lower screen offset and row 1 the upper, one column per window, as
 		// offsets from the centre line before height / 2 is added.
-		int[][] res = new int[2][neFrames.size()];
-		for (int i = 0; i < neFrames.size(); i++) {
-			FrameStats frames = neFrames.get(i);
+		int[][] res = new int[2][windows.size()];
+		for (int i = 0; i < windows.size(); i++) {
+			FrameStats frames = windows.get(i);
 			int avgY = (int) frames.getAverage(1);
 			int minY = (int) frames.getMinimum(1);
 			int maxY = (int) frames.getMaximum(1);

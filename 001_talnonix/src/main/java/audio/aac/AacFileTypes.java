@@ -1,12 +1,12 @@
 package audio.aac;
 
-import app.audio.BaseDecoder;
+import app.audio.AudioFileTypes;
 
 /**
  * Lists the extensions and leading-byte signatures used by the base check. Each signature is hex
  * byte pairs separated by spaces.
  */
-public class AacFileTypes extends BaseDecoder {
+public class AacFileTypes extends AudioFileTypes {
 
     public static final String aacExtension = "aac";
     public static final String m4aExtension = "m4a";

@@ -99,16 +99,16 @@ public class Mp3AudioReader implements AudioDecoder {
         // Gathers data in chunks of 10,240,000 bytes, read 102,400 at a time. One read is far
         // smaller than a chunk, so it spills into at most one new chunk.
         int size = 10 * 1024 * 1000, reads, totalSize = 0;
-        byte[] temp = new byte[1024 * 100], mMemBuffer = new byte[size];
+        byte[] temp = new byte[1024 * 100], chunk = new byte[size];
         ArrayList<byte[]> data = new ArrayList<>();
-        data.add(mMemBuffer);
+        data.add(chunk);
         while ((reads = in.read( temp )) != -1)
         {
             //Finish buffer and create a new one
             if(totalSize + reads > size){
                 System.arraycopy(temp, 0, data.get(data.size() - 1), totalSize, size - totalSize);
-                mMemBuffer = new byte[size];
-                data.add(mMemBuffer);
+                chunk = new byte[size];
+                data.add(chunk);
 
                 //Put the rest in the new buffer
                 System.arraycopy(temp, size - totalSize, data.get(data.size() - 1), 0, reads - (size - totalSize));

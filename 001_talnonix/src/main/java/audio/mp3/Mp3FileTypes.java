@@ -1,11 +1,11 @@
 package audio.mp3;
 
-import app.audio.BaseDecoder;
+import app.audio.AudioFileTypes;
 
 /**
  * Accepts the .mp3 extension, three MPEG frame sync words, or a leading ID3 tag signature.
  */
-public class Mp3FileTypes extends BaseDecoder {
+public class Mp3FileTypes extends AudioFileTypes {
 
     private static final String mp3Extension = "mp3";
 

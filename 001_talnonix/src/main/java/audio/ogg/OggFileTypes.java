@@ -1,11 +1,11 @@
 package audio.ogg;
 
-import app.audio.BaseDecoder;
+import app.audio.AudioFileTypes;
 
 /**
  * Accepts only the .ogg extension and a single four-byte signature.
  */
-public class OggFileTypes extends BaseDecoder {
+public class OggFileTypes extends AudioFileTypes {
 
     private static final String oggExtension = "ogg";
 

@@ -1,9 +1,9 @@
 package audio.wav;
 
-import app.audio.BaseDecoder;
+import app.audio.AudioFileTypes;
 
 public class WavFileType
-extends BaseDecoder
+extends AudioFileTypes
 {
   // 52 49 46 46 nn nn nn nn 57 41 56 45
 	private static final String EXTENSION = "wav";

@@ -87,7 +87,7 @@ public class AlertDialog
 		
 		ResourceBundle bundle = AppUtils.getBundle();
 		
-		// Every kind has an OK button, from its alert type or from line 69.
+		// Every kind has an OK button, from its alert type or, for INFO_ONCE, added above.
 		Button ok = (Button) dialogPane.lookupButton(ButtonType.OK);
 		ok.setText(bundle.getString("ok"));
 		

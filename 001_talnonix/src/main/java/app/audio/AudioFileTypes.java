@@ -3,7 +3,7 @@ package app.audio;
 import java.io.File;
 import java.io.FileInputStream;
 
-public abstract class BaseDecoder {
+public abstract class AudioFileTypes {
 	
 	protected abstract String[] getExtensions();
 	protected abstract String[] getSignatures();
