@@ -23,7 +23,7 @@ public class AppUtils {
 
     public static ResourceBundle getBundle() {
         BundleControl bundleControl = new BundleControl();
-        if (Main.preferences.get("LANGUAGE", "fa").equals("fa"))
+        if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa"))
             return ResourceBundle.getBundle("strings", Constants.PERSIAN_LOCALE, bundleControl);
         else
             return ResourceBundle.getBundle("strings", Constants.ENGLISH_LOCALE, bundleControl);
@@ -166,7 +166,7 @@ public class AppUtils {
     }
 
     public static String getTheme() {
-        return Main.preferences.get("THEME", "light");
+        return Main.preferences.get(Constants.THEME_KEY, "light");
     }
 
     public static String newUuid() {

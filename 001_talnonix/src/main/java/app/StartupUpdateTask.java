@@ -31,7 +31,7 @@ class StartupUpdateTask extends Task<Void> {
         JSONArray response = owner.fetchVersions();
 
         if (response != null) {
-            Main.preferences.putInt("LAST_UPDATE_CHECK", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+            Main.preferences.putInt(Constants.LAST_UPDATE_CHECK_KEY, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 
             if (response.length() > 0) {
                 Platform.runLater(() -> {

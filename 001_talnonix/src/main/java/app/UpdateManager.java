@@ -54,7 +54,7 @@ public class UpdateManager {
     final JSONArray fetchVersions() {
         String baseUrl="https://updates.example/api/flashcard/versions/";
         String endpoint="100/";
-        String language=Main.preferences.get("LANGUAGE", "fa");
+        String language=Main.preferences.get(Constants.LANGUAGE_KEY, "fa");
         String url = baseUrl+endpoint+language;
 
         HttpRequest httpRequest = HttpRequest.get(url);

@@ -5,26 +5,26 @@ import talnonix.flashcard.Main;
 public class UserSession {
 
     public static void saveLogin(String username, String token) {
-        Main.preferences.putBoolean("USER_LOGIN", true);
-        Main.preferences.put("USER_NAME", username);
-        Main.preferences.put("USER_TOKEN", token);
+        Main.preferences.putBoolean(Constants.USER_LOGIN_KEY, true);
+        Main.preferences.put(Constants.USER_NAME_KEY, username);
+        Main.preferences.put(Constants.USER_TOKEN_KEY, token);
     }
 
     public static void clearLogin() {
-        Main.preferences.putBoolean("USER_LOGIN", false);
-        Main.preferences.put("USER_NAME", "");
-        Main.preferences.put("USER_TOKEN", "");
+        Main.preferences.putBoolean(Constants.USER_LOGIN_KEY, false);
+        Main.preferences.put(Constants.USER_NAME_KEY, "");
+        Main.preferences.put(Constants.USER_TOKEN_KEY, "");
     }
 
     public static boolean isLoggedIn() {
-        return Main.preferences.getBoolean("USER_LOGIN", false);
+        return Main.preferences.getBoolean(Constants.USER_LOGIN_KEY, false);
     }
 
     public static String getUserName() {
-        return Main.preferences.get("USER_NAME", "");
+        return Main.preferences.get(Constants.USER_NAME_KEY, "");
     }
 
     public static String getUserToken() {
-        return Main.preferences.get("USER_TOKEN", "");
+        return Main.preferences.get(Constants.USER_TOKEN_KEY, "");
     }
 }

@@ -1,6 +1,7 @@
 package talnonix.flashcard;
 
 import app.AppUtils;
+import app.Constants;
 import app.audio.AudioReader;
 
 import com.jfoenix.controls.JFXSlider;
@@ -79,7 +80,7 @@ implements Initializable
 			// The slider is read as a percentage, so 70 sets volume 0.7. The value is saved and
 			// restored by loadMedia.
 			mediaPlayer.setVolume(newValue.doubleValue() / 100D);
-			Main.preferences.putDouble("AUDIO_PLAYER_VOLUME", newValue.doubleValue());
+			Main.preferences.putDouble(Constants.AUDIO_PLAYER_VOLUME_KEY, newValue.doubleValue());
 		});
 		sliderVolume.setOnScroll(event -> {
 			if (event.getDeltaY() > 0)
@@ -153,7 +154,7 @@ implements Initializable
 			// Runs on a background thread. Playback starts only after the waveform, real or
 			// placeholder, is assigned.
 			protected Void call() throws Exception {
-				if (Main.preferences.getBoolean("SHOW_AUDIO_WAVEFORM", true)) {
+				if (Main.preferences.getBoolean(Constants.SHOW_AUDIO_WAVEFORM_KEY, true)) {
 					AudioReader reader = new AudioReader();
 					// Asks for one column per pixel of canvas width.
 					waveform = reader.getWaveformData(new File(filePath), Math.round(WAVE_WIDTH), WAVE_HEIGHT - 10);
@@ -255,7 +256,7 @@ implements Initializable
 		});
 		mediaPlayer.currentTimeProperty().addListener(timeListener);
 
-		double volume = Main.preferences.getDouble("AUDIO_PLAYER_VOLUME", 70);
+		double volume = Main.preferences.getDouble(Constants.AUDIO_PLAYER_VOLUME_KEY, 70);
 		sliderVolume.setValue(volume);
 		mediaPlayer.setVolume(volume / 100D);
 

@@ -55,9 +55,9 @@ public abstract class BaseController {
         // the same Constants instances; an equal but separate Locale leaves LANGUAGE unchanged.
         Locale.setDefault(loc);
         if (loc == Constants.PERSIAN_LOCALE) {
-            Main.preferences.put("LANGUAGE", "fa");
+            Main.preferences.put(Constants.LANGUAGE_KEY, "fa");
         } else if (loc == Constants.ENGLISH_LOCALE) {
-            Main.preferences.put("LANGUAGE", "en");
+            Main.preferences.put(Constants.LANGUAGE_KEY, "en");
         }
         final ResourceBundle bundle = createBundle(loc);
         final URL location = getFxmlUrl();

@@ -159,7 +159,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			if (frontImagePath.isEmpty())
 				// Load front image to temp directory and set it as load address for image edit
 				imageEditController.setImageFile(
-						Constants.TEMP_DIR + File.separator + "tempImgF",
+						Constants.TEMP_DIR + File.separator + Constants.TEMP_IMG_FRONT,
 						MediaFiles.loadFrontImage(collection, selectedCardId));
 			else
 				imageEditController.loadImage(frontImagePath);
@@ -168,14 +168,14 @@ public class CardEditorController extends BaseController implements Initializabl
 			if (backImagePath.isEmpty())
 				// Load back image to temp directory and set it as load address for image edit
 				imageEditController.setImageFile(
-						Constants.TEMP_DIR + File.separator + "tempImgB",
+						Constants.TEMP_DIR + File.separator + Constants.TEMP_IMG_BACK,
 						MediaFiles.loadBackImage(collection, selectedCardId));
 			else
 				imageEditController.loadImage(backImagePath);
 		}
 
 		Stage newStage = new Stage();
-		newStage.setScene(new Scene(root, 750, 500));
+		newStage.setScene(new Scene(root, ImageEditController.MAX_WIDTH_LARGE, ImageEditController.MAX_HEIGHT_LARGE));
 		newStage.setTitle(bundle.getString("image_edit"));
 		newStage.getIcons().add(
 				new Image(getClass().getResource("/icon/icon_100.png").toExternalForm()));
@@ -188,9 +188,9 @@ public class CardEditorController extends BaseController implements Initializabl
 		// Update the front/back image if edited
 		if (imageEditController.isModified())
 			if (event.getSource() == imgFront)
-				frontImagePath = Constants.TEMP_DIR + File.separator + "tempImgF";
+				frontImagePath = Constants.TEMP_DIR + File.separator + Constants.TEMP_IMG_FRONT;
 			else
-				backImagePath = Constants.TEMP_DIR + File.separator + "tempImgB";
+				backImagePath = Constants.TEMP_DIR + File.separator + Constants.TEMP_IMG_BACK;
 
 		// Load shown image
 		if (event.getSource() == imgFront) {
@@ -477,7 +477,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				new ExtensionFilter("Talnonix collection", "*.litf"),
 				new ExtensionFilter("All files", "*.*"));
 		// Set the initial directory to the last-saved directory
-		File initialDir = new File(Main.preferences.get("LAST_SAVED_DIR", ""));
+		File initialDir = new File(Main.preferences.get(Constants.LAST_SAVED_DIR_KEY, ""));
 		if (initialDir.canRead())
 			fileChooser.setInitialDirectory(initialDir);
 		// Get the chosen file
@@ -497,7 +497,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				.showAndWaitResult();
 		if (result.get() == ButtonType.OK) {
 			saveCollection();
-			Main.preferences.put("LAST_OPENED_FILE_PATH", "");
+			Main.preferences.put(Constants.LAST_OPENED_FILE_PATH_KEY, "");
 			StartController controller = showIntroScreen();
 			controller.showCreatePane();
 		}
@@ -512,7 +512,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		if (result.get() == ButtonType.OK) {
 			saveCollection();
 			showIntroScreen();
-			Main.preferences.put("LAST_OPENED_FILE_PATH", "");
+			Main.preferences.put(Constants.LAST_OPENED_FILE_PATH_KEY, "");
 		}
 	}
 
@@ -542,7 +542,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		PublishController publishController = loader.getController();
 		publishController.setCollection(this);
 		// Persian is the default language and gets a right-to-left layout.
-		if (Main.preferences.get("LANGUAGE", "fa").equals("fa"))
+		if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa"))
 			root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		
 		Stage stage = new Stage();
@@ -573,7 +573,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				new ExtensionFilter("PNG", "*.png"));
 
 		// Set the initial directory to the last directory used (if exists), else auto
-		File initialDir = new File(Main.preferences.get("LAST_IMAGE_DIR", ""));
+		File initialDir = new File(Main.preferences.get(Constants.LAST_IMAGE_DIR_KEY, ""));
 		if (initialDir.canRead())
 			fileChooser.setInitialDirectory(initialDir);
 
@@ -583,7 +583,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			
 			// A fixed temp name: each new front image overwrites the last one, and this path is
 			// what gets stored on add or edit.
-			frontImagePath = Constants.TEMP_DIR + File.separator + "tempImgF";
+			frontImagePath = Constants.TEMP_DIR + File.separator + Constants.TEMP_IMG_FRONT;
 			Image frontImage = ImageFiles.load(file);
 			try {
 				ImageFiles.saveRotated(frontImagePath, frontImage, 0);
@@ -598,10 +598,10 @@ public class CardEditorController extends BaseController implements Initializabl
 
 			// Insert card image into the front input
 			if (AppUtils.isEditorEmpty(inputFront))
-				inputFront.insertText("-image " + file.getName());
+				inputFront.insertText(Constants.IMAGE_ARG + file.getName());
 
 			// Remembered so the next image dialog opens in the same folder.
-			Main.preferences.put("LAST_IMAGE_DIR",file.getParent());
+			Main.preferences.put(Constants.LAST_IMAGE_DIR_KEY,file.getParent());
 		}
 	}
 
@@ -616,7 +616,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				new ExtensionFilter("PNG", "*.png"));
 
 		// Set the initial directory to the last directory used (if exists), else auto
-		File initialDir = new File(Main.preferences.get("LAST_IMAGE_DIR", ""));
+		File initialDir = new File(Main.preferences.get(Constants.LAST_IMAGE_DIR_KEY, ""));
 		if (initialDir.canRead())
 			fileChooser.setInitialDirectory(initialDir);
 
@@ -624,7 +624,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		if (file != null) {
 			setBackImageShown(true);
 			
-			backImagePath = Constants.TEMP_DIR + File.separator + "tempImgB";
+			backImagePath = Constants.TEMP_DIR + File.separator + Constants.TEMP_IMG_BACK;
 			Image backImage = ImageFiles.load(file);
 			try {
 				ImageFiles.saveRotated(backImagePath, backImage, 0);
@@ -637,9 +637,9 @@ public class CardEditorController extends BaseController implements Initializabl
 
 			// Insert card image into the back input
 			if (AppUtils.isEditorEmpty(inputBack))
-				inputBack.insertText("-image " + file.getName());
+				inputBack.insertText(Constants.IMAGE_ARG + file.getName());
 
-			Main.preferences.put("LAST_IMAGE_DIR", file.getParent());
+			Main.preferences.put(Constants.LAST_IMAGE_DIR_KEY, file.getParent());
 		}
 	}
 
@@ -655,7 +655,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				new ExtensionFilter("WAV", "*.wav"));
 
 		// Set the initial directory to the last directory used (if exists), else auto
-		File initialDir = new File(Main.preferences.get("LAST_AUDIO_DIR", ""));
+		File initialDir = new File(Main.preferences.get(Constants.LAST_AUDIO_DIR_KEY, ""));
 		if (initialDir.canRead())
 			fileChooser.setInitialDirectory(initialDir);
 
@@ -666,14 +666,14 @@ public class CardEditorController extends BaseController implements Initializabl
 
 			// The chosen audio is copied to a fixed temp name, so the stored path never points
 			// into the user's folder.
-			MediaFiles.copyFile(file, Constants.TEMP_DIR, "tempAudioF");
-			frontAudioPath = new File(Constants.TEMP_DIR + File.separator + "tempAudioF").getAbsolutePath();
+			MediaFiles.copyFile(file, Constants.TEMP_DIR, Constants.TEMP_AUDIO_FRONT);
+			frontAudioPath = new File(Constants.TEMP_DIR + File.separator + Constants.TEMP_AUDIO_FRONT).getAbsolutePath();
 
 			// Insert card audio into the front input
 			if (AppUtils.isEditorEmpty(inputFront))
-				inputFront.insertText("-audio " + file.getName());
+				inputFront.insertText(Constants.AUDIO_ARG + file.getName());
 			
-			Main.preferences.put("LAST_AUDIO_DIR", file.getParent());
+			Main.preferences.put(Constants.LAST_AUDIO_DIR_KEY, file.getParent());
 		}
 	}
 
@@ -689,7 +689,7 @@ public class CardEditorController extends BaseController implements Initializabl
 				new ExtensionFilter("WAV", "*.wav"));
 
 		// Set the initial directory to the last directory used (if exists), else auto
-		File initialDir = new File(Main.preferences.get("LAST_AUDIO_DIR", ""));
+		File initialDir = new File(Main.preferences.get(Constants.LAST_AUDIO_DIR_KEY, ""));
 		if (initialDir.canRead())
 			fileChooser.setInitialDirectory(initialDir);
 
@@ -698,14 +698,14 @@ public class CardEditorController extends BaseController implements Initializabl
 			// Show audio play button
 			setBackAudioShown(true);
 
-			MediaFiles.copyFile(file, Constants.TEMP_DIR, "tempAudioB");
-			backAudioPath = new File(Constants.TEMP_DIR + File.separator + "tempAudioB").getAbsolutePath();
+			MediaFiles.copyFile(file, Constants.TEMP_DIR, Constants.TEMP_AUDIO_BACK);
+			backAudioPath = new File(Constants.TEMP_DIR + File.separator + Constants.TEMP_AUDIO_BACK).getAbsolutePath();
 
 			// Insert card audio into the back input
 			if (AppUtils.isEditorEmpty(inputBack))
-				inputBack.insertText("-audio " + file.getName());
+				inputBack.insertText(Constants.AUDIO_ARG + file.getName());
 
-			Main.preferences.put("LAST_AUDIO_DIR", file.getParent());
+			Main.preferences.put(Constants.LAST_AUDIO_DIR_KEY, file.getParent());
 		}
 	}
 
@@ -715,7 +715,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		if (frontAudioPath.isEmpty()) {
 			// Written lazily on first play. After this the path is no longer empty, so a later
 			// edit passes this temp file to the card as its audio.
-			frontAudioPath = Constants.TEMP_DIR + File.separator + "tempAudioF";
+			frontAudioPath = Constants.TEMP_DIR + File.separator + Constants.TEMP_AUDIO_FRONT;
 			MediaFiles.writeFrontAudio(collection, selectedCardId, frontAudioPath);
 		}
 		playAudio(frontAudioPath);
@@ -725,7 +725,7 @@ public class CardEditorController extends BaseController implements Initializabl
 	private void onBtnClicked_playAudioBack() {
 		// Load back audio from the collection if no new audio was chosen
 		if (backAudioPath.isEmpty()) {
-			backAudioPath = Constants.TEMP_DIR + File.separator + "tempAudioB";
+			backAudioPath = Constants.TEMP_DIR + File.separator + Constants.TEMP_AUDIO_BACK;
 			MediaFiles.writeBackAudio(collection, selectedCardId, backAudioPath);
 		}
 		playAudio(backAudioPath);
@@ -734,27 +734,27 @@ public class CardEditorController extends BaseController implements Initializabl
 	@FXML
 	private void onBtnClicked_removeImageFront() {
 		// Marks removal, which is distinct from an empty path that keeps the stored image.
-		frontImagePath = "removed_image";
+		frontImagePath = Constants.REMOVED_IMAGE_NAME;
 		imgFront.setImage(null);
 		setFrontImageShown(false);
 	}
 
 	@FXML
 	private void onBtnClicked_removeImageBack() {
-		backImagePath = "removed_image";
+		backImagePath = Constants.REMOVED_IMAGE_NAME;
 		imgBack.setImage(null);
 		setBackImageShown(false);
 	}
 
 	@FXML
 	private void onBtnClicked_removeAudioFront() {
-		frontAudioPath = "removed_audio";
+		frontAudioPath = Constants.REMOVED_AUDIO_NAME;
 		setFrontAudioShown(false);
 	}
 
 	@FXML
 	private void onBtnClicked_removeAudioBack() {
-		backAudioPath = "removed_audio";
+		backAudioPath = Constants.REMOVED_AUDIO_NAME;
 		setBackAudioShown(false);
 	}
 
@@ -930,21 +930,21 @@ public class CardEditorController extends BaseController implements Initializabl
 		// Only opens the database handle and records the path; the cards list is not reloaded.
 		collection = new FlashcardDatabase(filePath);
 		collectionPath = filePath;
-		Main.preferences.put("LAST_SAVED_DIR", new File(filePath).getParent());
+		Main.preferences.put(Constants.LAST_SAVED_DIR_KEY, new File(filePath).getParent());
 	}
 
 	public void openCollectionFile(String filePath) {
 		collection = new FlashcardDatabase(filePath);
 		collectionPath = filePath;
 
-		Main.preferences.put("LAST_SAVED_DIR", new File(filePath).getParent());
+		Main.preferences.put(Constants.LAST_SAVED_DIR_KEY, new File(filePath).getParent());
 
 		// The folder is remembered even when the file turns out not to be a collection.
 		if (collection.isValidCollection()) {
 			// Load cards
 			collection.loadCards(cards);
 
-			Main.preferences.put("LAST_OPENED_FILE_PATH", filePath);
+			Main.preferences.put(Constants.LAST_OPENED_FILE_PATH_KEY, filePath);
 			// Reset after loadCards, whose additions set the flag through the list listener.
 			modified = false;
 		} else {
@@ -1032,7 +1032,7 @@ public class CardEditorController extends BaseController implements Initializabl
 		getStage().setWidth(600);
 		getStage().setHeight(470);
 		getStage().centerOnScreen();
-		if (Main.preferences.get("LANGUAGE", "fa").equals("fa"))
+		if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa"))
 			root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		StartController startController = loader.getController();
 		startController.setStage(getStage());

@@ -1,5 +1,6 @@
 package talnonix.flashcard;
 
+import app.Constants;
 import app.HttpTask;
 import app.NetworkAddress;
 import app.ResponseListener;
@@ -75,7 +76,7 @@ public class LoginController implements Initializable {
     public void initialize(URL url, ResourceBundle resourceBundle) {
         bundle = resourceBundle;
 
-        if (Main.preferences.get("LANGUAGE", "fa").equals("fa")) {
+        if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa")) {
             imgLogo.setImage(new Image(getClass().getResourceAsStream("/icon/talnonix-logo-fa-200.png")));
         } else {
             imgLogo.setImage(new Image(getClass().getResourceAsStream("/icon/talnonix-logo-en-200.png")));

@@ -49,7 +49,7 @@ public class Main extends Application {
         }
         if (pathToLoad.isEmpty()) {
             // The stored path is passed on without checking that it still exists.
-            pathToLoad = preferences.get("LAST_OPENED_FILE_PATH", "");
+            pathToLoad = preferences.get(Constants.LAST_OPENED_FILE_PATH_KEY, "");
         }
         // With no file to open, the small undecorated intro window is shown instead of the editor.
         if (pathToLoad.isEmpty()) {
@@ -59,7 +59,7 @@ public class Main extends Application {
 
             // "fa" is also the default when nothing is stored, so the layout is right-to-left
             // unless another language was saved.
-            if (preferences.get("LANGUAGE", "fa").equals("fa")) {
+            if (preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa")) {
                 root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             }
             primaryStage.setTitle(AppUtils.getBundle().getString("talnonix_flashcard"));
@@ -80,7 +80,7 @@ public class Main extends Application {
             primaryStage.setTitle(AppUtils.getBundle().getString("talnonix_flashcard"));
             primaryStage.getIcons().add(new Image(getClass().getResource("/icon/icon_100.png").toExternalForm()));
             primaryStage.show();
-            if (preferences.get("LANGUAGE", "fa").equals("fa")) {
+            if (preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa")) {
                 root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             }
 
@@ -103,7 +103,7 @@ public class Main extends Application {
     private boolean shouldCheckForUpdate() {
         // This defaults to 0, so with nothing stored the check runs only from day 7 of the year
         // onward.
-        int lastCheck = preferences.getInt("LAST_UPDATE_CHECK", 0);
+        int lastCheck = preferences.getInt(Constants.LAST_UPDATE_CHECK_KEY, 0);
         // Days of the year are compared. A check is due after 7 or more days, or when today's
         // number is smaller than the stored one, which happens after the year rolls over (stored
         // 360, today 3).
@@ -113,7 +113,7 @@ public class Main extends Application {
     }
     
     private void registerIfNeeded() {
-        if (!preferences.getBoolean("IS_REGISTERED", false)) {
+        if (!preferences.getBoolean(Constants.IS_REGISTERED_KEY, false)) {
             // This runs on its own thread so the network call does not hold up the FX application
             // thread during startup.
             Task registerTask = new Task<Void>() {
@@ -132,7 +132,7 @@ public class Main extends Application {
                         if (response != null && response.statusCode() == 200) {
                             JSONObject responseObject = new JSONObject(response.body());
                             if (responseObject.getInt("errorCode") == -1) {
-                                preferences.putBoolean("IS_REGISTERED", true);
+                                preferences.putBoolean(Constants.IS_REGISTERED_KEY, true);
                             }
                         }
                     } catch (HttpException e) {

@@ -1,6 +1,7 @@
 package talnonix.flashcard;
 
 import app.AppUtils;
+import app.Constants;
 
 import java.io.IOException;
 import java.net.URL;
@@ -186,7 +187,7 @@ public class MainController implements Initializable {
         SettingsController controller = loader.getController();
         controller.setStage(stage);
 
-        if (Main.preferences.get("LANGUAGE", "fa").equals("fa"))
+        if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa"))
             root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
         stage.setTitle(bundle.getString("settings"));
@@ -206,12 +207,12 @@ public class MainController implements Initializable {
         // The hint appears every time dark theme is chosen until the user ticks the box stored
         // under DONT_SHOW_DARK_THEME_DIALOG.
         if (controller.isDarkThemeSelected() &&
-                !Main.preferences.getBoolean("DONT_SHOW_DARK_THEME_DIALOG", false)) {
+                !Main.preferences.getBoolean(Constants.DONT_SHOW_DARK_THEME_DIALOG_KEY, false)) {
             // "Color adaptation"
             new AlertDialog(AlertKind.INFO_ONCE)
                     .withHeader(AppUtils.getBundle().getString("color_adaptation"))
                     .withColorsHint()
-                    .withCheckBox(AppUtils.getBundle().getString("dont_show_again"), "DONT_SHOW_DARK_THEME_DIALOG")
+                    .withCheckBox(AppUtils.getBundle().getString("dont_show_again"), Constants.DONT_SHOW_DARK_THEME_DIALOG_KEY)
                     .showAndWait();
         }
     }

@@ -2,6 +2,7 @@ package talnonix.flashcard;
 
 import app.AppUtils;
 import app.ByteSizeFormatter;
+import app.Constants;
 import app.FlashcardDatabase;
 import app.HttpTask;
 import app.PersianCalendar;
@@ -343,10 +344,10 @@ public class PublishController implements Initializable {
         }
         // Farsi layouts are mirrored right to left. "fa" is also the default when no language is
         // stored.
-        if (Main.preferences.get("LANGUAGE", "fa").equals("fa"))
+        if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa"))
             root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         Stage stage = new Stage();
-        stage.setScene(new Scene(root, 440, 560));
+        stage.setScene(new Scene(root, LoginController.PANE_WIDTH, LoginController.PANE_HEIGHT));
         stage.setTitle(AppUtils.getBundle().getString("user_account"));
         stage.getIcons().add(new Image(getClass().getResource("/icon/icon_100.png").toExternalForm()));
         // Block events to other windows (Modal Behaviour)

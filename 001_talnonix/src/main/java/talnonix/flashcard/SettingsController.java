@@ -2,6 +2,7 @@ package talnonix.flashcard;
 
 import app.AppUtils;
 import app.BundleControl;
+import app.Constants;
 import app.UpdateManager;
 
 import com.jfoenix.controls.JFXCheckBox;
@@ -63,7 +64,7 @@ public class SettingsController extends BaseController implements Initializable 
         // Both buttons are set from the stored value; a value other than "fa" or "en" leaves both
         // unselected. These selections happen before the listeners are added, so they do not set
         // changed.
-        String language = Main.preferences.get("LANGUAGE", "fa");
+        String language = Main.preferences.get(Constants.LANGUAGE_KEY, "fa");
         radioBtnFarsi.setSelected(language.equals("fa"));
         radioBtnEnglish.setSelected(language.equals("en"));
 
@@ -72,7 +73,7 @@ public class SettingsController extends BaseController implements Initializable 
         radioBtnDark.setSelected(theme.equals("dark"));
         updateThemeImage(theme);
 
-        checkBoxShowAudioWaveform.setSelected(Main.preferences.getBoolean("SHOW_AUDIO_WAVEFORM", true));
+        checkBoxShowAudioWaveform.setSelected(Main.preferences.getBoolean(Constants.SHOW_AUDIO_WAVEFORM_KEY, true));
 
         // The toggle's userData holds the language code.
         toggleLanguage.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
@@ -101,12 +102,12 @@ public class SettingsController extends BaseController implements Initializable 
                 if (toggle.getUserData().toString().equals("light")) {
                     paneRoot.getStylesheets().remove(darkTheme);
                     paneRoot.getStylesheets().add(lightTheme);
-                    Main.preferences.put("THEME", "light");
+                    Main.preferences.put(Constants.THEME_KEY, "light");
                 }
                 else if (toggle.getUserData().toString().equals("dark")) {
                     paneRoot.getStylesheets().remove(lightTheme);
                     paneRoot.getStylesheets().add(darkTheme);
-                    Main.preferences.put("THEME", "dark");
+                    Main.preferences.put(Constants.THEME_KEY, "dark");
                 }
                 updateThemeImage(toggle.getUserData().toString());
                 changed = true;
@@ -122,9 +123,9 @@ public class SettingsController extends BaseController implements Initializable 
         // restart notice.
         checkBoxShowAudioWaveform.selectedProperty().addListener(
                 (observable, oldValue, newValue) ->
-                        Main.preferences.putBoolean("SHOW_AUDIO_WAVEFORM", newValue));
+                        Main.preferences.putBoolean(Constants.SHOW_AUDIO_WAVEFORM_KEY, newValue));
 
-        labelVersion.setText(resources.getString("version") + " " + "1.0.0");
+        labelVersion.setText(resources.getString("version") + " " + Constants.APP_VERSION);
         // The spinner graphic matches the current theme. The label is handed to the update check.
         labelVersion.setOnMouseClicked(event -> {
             if (AppUtils.getTheme().equals("light"))
@@ -139,22 +140,22 @@ public class SettingsController extends BaseController implements Initializable 
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/help.fxml"), bundle);
             Parent root = null;
             try { root = loader.load(); } catch (IOException e) { e.printStackTrace(); }
-            if (Main.preferences.get("LANGUAGE", "fa").equals("fa"))
+            if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa"))
                 root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             Stage stage = new Stage();
-            stage.setScene(new Scene(root, 640, 600));
+            stage.setScene(new Scene(root, HelpController.HELP_WIDTH, HelpController.HELP_HEIGHT));
             stage.setTitle(AppUtils.getBundle().getString("software_guide"));
             stage.getIcons().add(new Image(getClass().getResource("/icon/icon_100.png").toExternalForm()));
-            stage.setMinWidth(640);
+            stage.setMinWidth(HelpController.HELP_WIDTH);
             stage.setMinHeight(400);
             stage.show();
         });
 
         // Defaults to 360 when nothing is stored. intValue truncates, so 412.7 is saved as 412.
-        sliderMaxImageSize.setValue(Main.preferences.getInt("MAX_IMAGE_SIZE", 360));
+        sliderMaxImageSize.setValue(Main.preferences.getInt(Constants.MAX_IMAGE_SIZE_KEY, 360));
         sliderMaxImageSize.valueProperty().addListener(
                 (observable, oldValue, newValue) ->
-                        Main.preferences.putInt("MAX_IMAGE_SIZE", newValue.intValue()));
+                        Main.preferences.putInt(Constants.MAX_IMAGE_SIZE_KEY, newValue.intValue()));
     }
 
     @FXML

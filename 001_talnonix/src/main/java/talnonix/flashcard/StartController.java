@@ -74,7 +74,7 @@ public class StartController extends BaseController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle bundle) {
         //region language switch
-        final String lang = Main.preferences.get("LANGUAGE", "fa");
+        final String lang = Main.preferences.get(Constants.LANGUAGE_KEY, "fa");
         // Any LANGUAGE value other than fa or en leaves both images as the FXML defines them.
         if (lang.equals("fa")) {
             imageLogo.setImage(new Image(getClass().getResourceAsStream("/icon/talnonix-logo-fa-200.png")));
@@ -85,7 +85,7 @@ public class StartController extends BaseController implements Initializable {
         }
         //endregion
 
-        final String lastSavedDir = Main.preferences.get("LAST_SAVED_DIR", Constants.HOME_DIR);
+        final String lastSavedDir = Main.preferences.get(Constants.LAST_SAVED_DIR_KEY, Constants.HOME_DIR);
         inputLocation.setText(lastSavedDir);
 
         // Focusing a field restores the normal border, which clears the error border
@@ -120,7 +120,7 @@ public class StartController extends BaseController implements Initializable {
             getStage().setY(windowY + deltaY);
         });
 
-        labelVersion.setText(bundle.getString("version") + " " + "1.0.0");
+        labelVersion.setText(bundle.getString("version") + " " + Constants.APP_VERSION);
         // Each click shows the refresh graphic and starts another check with a new UpdateManager.
         labelVersion.setOnMouseClicked(event -> {
             labelVersion.setGraphic(new ImageView(new Image("/icon/gif_refresh_white.gif")));
@@ -159,7 +159,7 @@ public class StartController extends BaseController implements Initializable {
                 new ExtensionFilter("All files", "*.*"));
         // A saved directory is passed to the chooser only if it is readable; otherwise the chooser
         // opens at its own default.
-        File initialDirectory = new File(Main.preferences.get("LAST_SAVED_DIR", ""));
+        File initialDirectory = new File(Main.preferences.get(Constants.LAST_SAVED_DIR_KEY, ""));
         if (initialDirectory.canRead()) {
             fileChooser.setInitialDirectory(initialDirectory);
         }
@@ -183,7 +183,7 @@ public class StartController extends BaseController implements Initializable {
 
             // main.fxml is loaded here rather than through loadScene, so Farsi right-to-left
             // orientation has to be set by hand.
-            if (Main.preferences.get("LANGUAGE", "fa").equals("fa")) {
+            if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa")) {
                 root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             }
 
@@ -222,7 +222,7 @@ public class StartController extends BaseController implements Initializable {
             // the stored collection name keeps them. Example: "Verbs: A/B" gives "Verbs_
             // A_B.litf".
             String validName = trimmedName.replaceAll("[\\\\/:*?\"<>|]", "_");
-            String collectionPath = location + File.separator + validName + "." + "litf";
+            String collectionPath = location + File.separator + validName + "." + Constants.COLLECTION_EXTENSION;
             // The creator name is not checked and may be empty.
             FlashcardDatabase.createCollection(collectionPath, trimmedName, creatorName);
             openCollection(collectionPath);
@@ -276,11 +276,11 @@ public class StartController extends BaseController implements Initializable {
         }
 
         Stage dialog = new Stage();
-        dialog.setScene(new Scene(root, 650, 500));
+        dialog.setScene(new Scene(root, SettingsController.WIDTH, SettingsController.HEIGHT));
         SettingsController controller = loader.getController();
         controller.setStage(dialog);
 
-        if (Main.preferences.get("LANGUAGE", "fa").equals("fa")) {
+        if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa")) {
             root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         }
 
@@ -295,7 +295,7 @@ public class StartController extends BaseController implements Initializable {
         try {
             // loadScene writes LANGUAGE back and replaces this stage's scene with a new intro.fxml
             // instance. Any other stored value keeps the current scene.
-            String lang = Main.preferences.get("LANGUAGE", "fa");
+            String lang = Main.preferences.get(Constants.LANGUAGE_KEY, "fa");
             if (lang.equals("fa")) {
                 loadScene(Language.FARSI);
             } else if (lang.equals("en")) {
@@ -307,8 +307,8 @@ public class StartController extends BaseController implements Initializable {
 
         // The dialog keeps appearing until the preference key tested here is set; the same key is
         // passed to the checkbox.
-        if (controller.isDarkThemeSelected() && !Main.preferences.getBoolean("DONT_SHOW_DARK_THEME_DIALOG", false)) {
-            new AlertDialog(AlertKind.INFO_ONCE).withHeader(AppUtils.getBundle().getString("color_adaptation")).withColorsHint().withCheckBox(AppUtils.getBundle().getString("dont_show_again"), "DONT_SHOW_DARK_THEME_DIALOG").showAndWait();
+        if (controller.isDarkThemeSelected() && !Main.preferences.getBoolean(Constants.DONT_SHOW_DARK_THEME_DIALOG_KEY, false)) {
+            new AlertDialog(AlertKind.INFO_ONCE).withHeader(AppUtils.getBundle().getString("color_adaptation")).withColorsHint().withCheckBox(AppUtils.getBundle().getString("dont_show_again"), Constants.DONT_SHOW_DARK_THEME_DIALOG_KEY).showAndWait();
         }
     }
 
@@ -341,7 +341,7 @@ public class StartController extends BaseController implements Initializable {
         getStage().setHeight(600);
         getStage().centerOnScreen();
 
-        if (Main.preferences.get("LANGUAGE", "fa").equals("fa")) {
+        if (Main.preferences.get(Constants.LANGUAGE_KEY, "fa").equals("fa")) {
             root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         }
 
@@ -349,7 +349,7 @@ public class StartController extends BaseController implements Initializable {
         controller.initStage(getStage());
         if (collectionPath != null && !collectionPath.isEmpty()) {
             controller.createCollection(collectionPath);
-            Main.preferences.put("LAST_OPENED_FILE_PATH", collectionPath);
+            Main.preferences.put(Constants.LAST_OPENED_FILE_PATH_KEY, collectionPath);
         }
         frame.setTopBarTarget(controller);
     }

@@ -1,6 +1,7 @@
 package talnonix.flashcard.model;
 
 import app.AppUtils;
+import app.Constants;
 
 /**
  * A card with front and back text that may hold markup, plus optional image and audio paths for
@@ -149,18 +150,18 @@ public class Card {
     }
 
     public boolean isImageFrontRemoved() {
-        return imagePathFront.equals("removed_image");
+        return imagePathFront.equals(Constants.REMOVED_IMAGE_NAME);
     }
 
     public boolean isImageBackRemoved() {
-        return imagePathBack.equals("removed_image");
+        return imagePathBack.equals(Constants.REMOVED_IMAGE_NAME);
     }
 
     public boolean isAudioFrontRemoved() {
-        return audioPathFront.equals("removed_audio");
+        return audioPathFront.equals(Constants.REMOVED_AUDIO_NAME);
     }
 
     public boolean isAudioBackRemoved() {
-        return audioPathBack.equals("removed_audio");
+        return audioPathBack.equals(Constants.REMOVED_AUDIO_NAME);
     }
 }
