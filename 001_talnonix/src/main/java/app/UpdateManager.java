@@ -39,10 +39,6 @@ public class UpdateManager {
 
     public void checkUpdates(Label label) {
         UpdateLookupTask updateLookupTask = new UpdateLookupTask(this, label);
-        updateLookupTask.setOnSucceeded(e -> {
-
-        });
-
         new Thread(updateLookupTask).start();
     }
 

@@ -84,10 +84,7 @@ public class AudioReader {
 			throw new Error("No decoder found for file " + file.getAbsolutePath());
 		
 		// The raw stream keeps the file's own format, unlike decode, which converts.
-		AudioInputStream ais = dec.openRawStream(file);
-		AudioData audio = new AudioData(ais);
-		
-		return audio;
+		return new AudioData(dec.openRawStream(file));
 	}
 	
 	/**<p>Decode the specified audio file and re-format it to the application
@@ -105,25 +102,18 @@ public class AudioReader {
 		
 		// openStream yields the target format, so this AudioData holds 16-bit stereo little-endian
 		// PCM.
-		AudioInputStream ais = dec.openStream(file);
-		AudioData audio = new AudioData(ais);
-
-		return audio;
+		return new AudioData(dec.openStream(file));
 	}
 	
 	/**
 	 * Returns null when no decoder accepts the file; every caller turns that into an Error.
 	 */
 	private AudioDecoder findDecoder(File file) {
-		AudioDecoder ret = null;
-		
 		for (AudioDecoder dec : decoders)
-			if (dec.canDecode(file)) {
-				ret = dec;
-				break;
-			}
+			if (dec.canDecode(file))
+				return dec;
 		
-		return ret;
+		return null;
 	}
 	
 	public AudioInputStream convertStream(AudioInputStream ais) {

@@ -24,8 +24,6 @@ public class ByteUtils {
 	 * @return The decoded long integer.
 	 */
 	public static long readLong(byte[] buffer, int offset) {
-		long val = 0;
-		
 		// Masking with 0xff stops sign extension; without it a byte 0x80 would become -128 and set
 		// every higher bit when ORed.
 		long b1 = buffer[offset] & 0xff;
@@ -37,9 +35,7 @@ public class ByteUtils {
 		long b7 = buffer[offset + 6] & 0xff;
 		long b8 = buffer[offset + 7] & 0xff;
 		// The first byte is the least significant, e.g. bytes 01 00 00 00 00 00 00 00 give 1.
-		val = b8 << 56 | b7 << 48 | b6 << 40 | b5 << 32 | b4 << 24 | b3 << 16 | b2 << 8 | b1;
-		
-		return val;
+		return b8 << 56 | b7 << 48 | b6 << 40 | b5 << 32 | b4 << 24 | b3 << 16 | b2 << 8 | b1;
 	}
 	
 	/**<p>Read an integer from four bytes in <code>buffer</code>, starting from
@@ -50,16 +46,12 @@ public class ByteUtils {
 	 * @return The decoded integer.
 	 */
 	public static int readInt(byte[] buffer, int offset) {
-		int val = 0;
-		
 		int b1 = buffer[offset] & 0xff;
 		int b2 = buffer[offset + 1] & 0xff;
 		int b3 = buffer[offset + 2] & 0xff;
 		int b4 = buffer[offset + 3] & 0xff;
 		// b4 << 24 can set the sign bit, so values above 0x7FFFFFFF come back negative.
-		val = b4 << 24 | b3 << 16 | b2 << 8 | b1;
-		
-		return val;
+		return b4 << 24 | b3 << 16 | b2 << 8 | b1;
 	}
 	
 	/**<p>Read a short from two bytes in <code>buffer</code>, starting from

@@ -73,16 +73,12 @@ public class DefaultConverter implements StreamConverter {
 		AudioFormat sf = source.getFormat();
 		AudioFormat targetFormat = new AudioFormat(sf.getEncoding(), newRate, sf.getSampleSizeInBits(), 
 				sf.getChannels(), sf.getFrameSize(), newRate, sf.isBigEndian());
-		AudioInputStream ret = null;
-		
 		SampleRateConversionProvider scp = new SampleRateConversionProvider();
 		// When the provider cannot convert, the source is returned unchanged at its original rate.
 		if (scp.isConversionSupported(targetFormat, sf))
-			ret = scp.getAudioInputStream(targetFormat, source);
+			return scp.getAudioInputStream(targetFormat, source);
 		else
-			ret = source;
-		
-		return ret;
+			return source;
 	}
 	
 	private int frameSize(int ch, int ss) {
@@ -93,11 +89,6 @@ public class DefaultConverter implements StreamConverter {
 	}
 	
 	private boolean approxEqual(float f1, float f2) {
-		boolean eq = false;
-		float diff = Math.abs(f1 - f2);
-		if (diff < 0.000000001f)
-			eq = true;
-		
-		return eq;
+		return Math.abs(f1 - f2) < 0.000000001f;
 	}
 }

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
@@ -76,9 +75,7 @@ public class AacAudioReader implements AudioDecoder {
      */
     private AudioInputStream decodeAdts(File file) throws IOException {
         AudioFormat format;
-        InputStream is;
         ByteArrayOutputStream aos = new ByteArrayOutputStream();
-        AudioInputStream audioStream = null;
         Decoder decoder;
         SampleBuffer buffer = new SampleBuffer();
         byte[] b;
@@ -109,10 +106,7 @@ public class AacAudioReader implements AudioDecoder {
                 buffer.getChannels(), true, buffer.isBigEndian());
 
         byte[] audioData = aos.toByteArray();
-        is = new ByteArrayInputStream(audioData);
-        audioStream = new AudioInputStream(is, format, audioData.length);
-
-        return audioStream;
+        return new AudioInputStream(new ByteArrayInputStream(audioData), format, audioData.length);
     }
 
     /**
@@ -120,9 +114,7 @@ public class AacAudioReader implements AudioDecoder {
      */
     private AudioInputStream decodeMp4(File file) throws UnsupportedAudioFileException, IOException {
         AudioFormat format;
-        InputStream is;
         ByteArrayOutputStream aos = new ByteArrayOutputStream();
-        AudioInputStream audioStream = null;
         AudioTrack track;
         Frame frame;
         Decoder decoder;
@@ -154,10 +146,7 @@ public class AacAudioReader implements AudioDecoder {
             format = new AudioFormat(track.getSampleRate(), track.getSampleSize(),
                     track.getChannelCount(), true, true);
             byte[] audioData = aos.toByteArray();
-            is = new ByteArrayInputStream(audioData);
-            audioStream = new AudioInputStream(is, format, audioData.length);
-
-            return audioStream;
+            return new AudioInputStream(new ByteArrayInputStream(audioData), format, audioData.length);
         }
     }
 

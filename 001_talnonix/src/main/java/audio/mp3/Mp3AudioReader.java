@@ -83,16 +83,14 @@ public class Mp3AudioReader implements AudioDecoder {
     }
 
     private AudioInputStream toMemoryStream(AudioInputStream stream) throws IOException {
-        AudioInputStream memStream = null;
         try {
             byte[] bytes = readAllBytes(stream);
             // The stream length is left unspecified; a read error reaches the caller.
-            memStream = new AudioInputStream(new ByteArrayInputStream(bytes), stream.getFormat(), AudioSystem.NOT_SPECIFIED);
+            return new AudioInputStream(new ByteArrayInputStream(bytes), stream.getFormat(), AudioSystem.NOT_SPECIFIED);
         } finally {
             // Read to its end: the decoded stream and its file are closed.
             stream.close();
         }
-        return memStream;
     }
 
     private byte[] readAllBytes(AudioInputStream in) throws IOException {

@@ -33,7 +33,6 @@ public class OggAudioReader implements AudioDecoder {
 
     @Override
     public AudioInputStream openRawStream(File file) throws UnsupportedAudioFileException, IOException {
-        AudioInputStream rawStream = null;
         AudioInputStream oggStream = new JorbisAudioFileReader().getAudioInputStream(file);
         // Requests 16-bit signed little-endian PCM at the source rate. Frame size is channels * 2
         // bytes, so 2 for mono and 4 for stereo.
@@ -44,8 +43,7 @@ public class OggAudioReader implements AudioDecoder {
                 oggStream.getFormat().getSampleRate(),
                 false);
         JorbisFormatConversionProvider conversionProvider = new JorbisFormatConversionProvider();
-        rawStream = conversionProvider.getAudioInputStream(targetFormat, oggStream);
-        return rawStream;
+        return conversionProvider.getAudioInputStream(targetFormat, oggStream);
     }
 
     @Override
