@@ -43,18 +43,18 @@ public class NetworkAddress {
 
     private static String formatHardwareAddress(InetAddress addr) {
         byte[] mac;
-        String sMAC = null;
+        String formatted = null;
         try {
             mac = NetworkInterface.getByInetAddress(addr).getHardwareAddress();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < mac.length; i++) {
                 sb.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : ""));
             }
-            sMAC = sb.toString();
+            formatted = sb.toString();
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        return sMAC;
+        return formatted;
     }
 
     private static boolean isVirtualMac(byte[] macAddress) {
@@ -62,7 +62,7 @@ public class NetworkAddress {
             return false;
         }
 
-        byte[][] virdisks = new byte[][]{
+        byte[][] virtualMacPrefixes = new byte[][]{
                 new byte[]{0x00, 0x05, 0x69},
                 new byte[]{0x00, 0x1C, 0x14},
                 new byte[]{0x00, 0x0C, 0x29},
@@ -73,8 +73,8 @@ public class NetworkAddress {
                 new byte[]{0x00, 0x15, 0x5D}
         };
 
-        for (byte[] vir : virdisks) {
-            if (vir[0] == macAddress[0] && vir[1] == macAddress[1] && vir[2] == macAddress[2]) {
+        for (byte[] prefix : virtualMacPrefixes) {
+            if (prefix[0] == macAddress[0] && prefix[1] == macAddress[1] && prefix[2] == macAddress[2]) {
                 return true;
             }
         }

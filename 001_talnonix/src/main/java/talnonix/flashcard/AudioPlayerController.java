@@ -138,9 +138,9 @@ implements Initializable
 				Duration currentTime = mediaPlayer.getCurrentTime();
 				labelTime.setText(formatTime(currentTime, totalDuration));
 				if (totalDuration.greaterThan(Duration.ZERO)) {
-					// The played fraction is scaled to 800 pixels, the same as WAVE_WIDTH. For
+					// The played fraction is scaled to the WAVE_WIDTH of 800 pixels. For
 					// example, 30 s of 120 s gives x=200.
-					int position = (int) (currentTime.divide(totalDuration).toMillis() * 800);
+					int position = (int) (currentTime.divide(totalDuration).toMillis() * WAVE_WIDTH);
 					drawProgress(position);
 				}
 			}
@@ -191,22 +191,22 @@ implements Initializable
 		graphics.setLineWidth(step - 1);
 
 		for (int x = 0; x < progressX; x += step) {
-			int another = waveform[0][x];
-			int minusAnother = waveform[1][x];
+			int bottom = waveform[0][x];
+			int top = waveform[1][x];
 
-			graphics.strokeLine(x + (step - 1) / 2, centerY + another,
-			                    x + (step - 1) / 2, centerY + minusAnother);
+			graphics.strokeLine(x + (step - 1) / 2, centerY + bottom,
+			                    x + (step - 1) / 2, centerY + top);
 		}
 
 		graphics.setStroke(IDLE_COLOR);
 		// Idle bars start at progressX rounded down to the step, so 202 starts at 200. This
 		// redraws the bar under the playhead in the idle colour.
 		for (int x = progressX - (progressX % step); x < length; x += step) {
-			int another = waveform[0][x];
-			int minusAnother = waveform[1][x];
+			int bottom = waveform[0][x];
+			int top = waveform[1][x];
 
-			graphics.strokeLine(x + (step - 1) / 2, centerY + another,
-			                    x + (step - 1) / 2, centerY + minusAnother);
+			graphics.strokeLine(x + (step - 1) / 2, centerY + bottom,
+			                    x + (step - 1) / 2, centerY + top);
 		}
 
 		graphics.setStroke(Color.color(1, 0.93, 0.24));

@@ -546,7 +546,7 @@ public class CardEditorController extends BaseController implements Initializabl
 			root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		
 		Stage stage = new Stage();
-		stage.setScene(new Scene(root, 580, 500));
+		stage.setScene(new Scene(root, PublishController.WIDTH, PublishController.HEIGHT));
 		stage.setTitle(AppUtils.getBundle().getString("publish_collection"));
 		stage.getIcons().add(
 				new Image(getClass().getResource("/icon/icon_100.png").toExternalForm()));

@@ -116,7 +116,7 @@ public class Main extends Application {
         if (!preferences.getBoolean(Constants.IS_REGISTERED_KEY, false)) {
             // This runs on its own thread so the network call does not hold up the FX application
             // thread during startup.
-            Task registerTask = new Task<Void>() {
+            Task<Void> registerTask = new Task<Void>() {
                 @Override
                 protected Void call() throws Exception {
                     // HttpException is swallowed. Other exceptions, such as a body that is not

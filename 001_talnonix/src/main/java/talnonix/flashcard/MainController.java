@@ -48,7 +48,7 @@ public class MainController implements Initializable {
 
     private Rectangle2D restoreBounds;
 
-    private CardEditorController collection;
+    private CardEditorController editor;
     private String appTitle;
 
     @Override
@@ -138,9 +138,9 @@ public class MainController implements Initializable {
 
     }
 
-    public void setCollection(CardEditorController collection) {
-        this.collection = collection;
-        String fileName = collection.getCollectionFileName();
+    public void setCollection(CardEditorController editor) {
+        this.editor = editor;
+        String fileName = editor.getCollectionFileName();
         // A null or empty file name leaves only the app title. Otherwise the result is, for
         // example, "notes - " followed by the title.
         String filePrefix = fileName != null && !fileName.isEmpty() ? fileName + " - " : "";
@@ -154,17 +154,17 @@ public class MainController implements Initializable {
 
     @FXML
     private void onAction_newFile() {
-        collection.confirmNewCollection();
+        editor.confirmNewCollection();
     }
 
     @FXML
     private void onAction_openFile() {
-        collection.openCollection();
+        editor.openCollection();
     }
 
     @FXML
     private void onAction_closeFile() {
-        collection.confirmCloseCollection();
+        editor.confirmCloseCollection();
     }
 
     @FXML
@@ -219,11 +219,11 @@ public class MainController implements Initializable {
 
     @FXML
     private void onAction_info() {
-        collection.showCollectionInfo();
+        editor.showCollectionInfo();
     }
 
     @FXML
     private void onAction_publish() {
-        collection.publishCollection();
+        editor.publishCollection();
     }
 }

@@ -66,7 +66,7 @@ public class PublishController implements Initializable {
     ResourceBundle bundle;
 
     // Collection Info
-    private CardEditorController collection;
+    private CardEditorController editor;
     private FlashcardDatabase collectionInfo;
     /**
      * Set in onAction_btnPublish from the saved file's length before publish runs. It is sent as a
@@ -164,10 +164,10 @@ public class PublishController implements Initializable {
                 int cardCount = collectionInfo.getCardCount();
 
                 // Save collection and pass the file to HTTP request
-                String collectionFilePath = collection.getCollectionPath();
+                String collectionFilePath = editor.getCollectionPath();
                 // The path is taken before saving, and the length is measured after, so the size
                 // reflects the file just written.
-                collection.saveCollection();
+                editor.saveCollection();
                 fields[5] = collectionFilePath;
 
 
@@ -424,11 +424,11 @@ public class PublishController implements Initializable {
     /**
      * Receives the current opened collection from editor.
      *
-     * @param collection collection which is currently open.
+     * @param editor the editor of the collection which is currently open.
      */
-    public void setCollection(CardEditorController collection) {
-        this.collection = collection;
-        this.collectionInfo = collection.getCollection();
+    public void setCollection(CardEditorController editor) {
+        this.editor = editor;
+        this.collectionInfo = editor.getCollection();
 
         labelCollectionName.setText(collectionInfo.getCollectionName());
 

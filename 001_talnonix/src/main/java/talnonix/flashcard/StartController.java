@@ -52,7 +52,7 @@ public class StartController extends BaseController implements Initializable {
     @FXML
     private VBox paneMain;
     @FXML
-    private AnchorPane paneTwo;
+    private AnchorPane paneCreate;
     @FXML
     private ImageView imgBtnBack;
     @FXML
@@ -131,15 +131,15 @@ public class StartController extends BaseController implements Initializable {
 
     @FXML
     private void onAction_createNewCollection() {
-        // paneTwo is made visible before the slide starts. paneMain is hidden only after it has
+        // paneCreate is made visible before the slide starts. paneMain is hidden only after it has
         // moved 600 px to the left over 300 ms.
-        paneTwo.setVisible(true);
+        paneCreate.setVisible(true);
         KeyFrame oKeyFrame1 = new KeyFrame(Duration.ZERO,
-                new KeyValue(paneTwo.translateXProperty(), 600),
+                new KeyValue(paneCreate.translateXProperty(), 600),
                 new KeyValue(paneMain.translateXProperty(), 0)
         );
         KeyFrame oKeyFrame2 = new KeyFrame(Duration.millis(300),
-                                           new KeyValue(paneTwo.translateXProperty(), 0),
+                                           new KeyValue(paneCreate.translateXProperty(), 0),
                                            new KeyValue(paneMain.translateXProperty(), -600)
         );
         Timeline oTimeline = new Timeline(oKeyFrame1, oKeyFrame2);
@@ -243,19 +243,19 @@ public class StartController extends BaseController implements Initializable {
 
     @FXML
     private void onAction_back() {
-        // This reverses onAction_createNewCollection: paneMain returns from -600 to 0 and paneTwo
-        // leaves to 600. paneTwo is hidden when the 300 ms slide ends.
+        // This reverses onAction_createNewCollection: paneMain returns from -600 to 0 and paneCreate
+        // leaves to 600. paneCreate is hidden when the 300 ms slide ends.
         paneMain.setVisible(true);
         KeyFrame oKeyFrame1 = new KeyFrame(Duration.ZERO,
                                            new KeyValue(paneMain.translateXProperty(), -600),
-                                           new KeyValue(paneTwo.translateXProperty(), 0)
+                                           new KeyValue(paneCreate.translateXProperty(), 0)
         );
         KeyFrame oKeyFrame2 = new KeyFrame(Duration.millis(300),
                                            new KeyValue(paneMain.translateXProperty(), 0),
-                                           new KeyValue(paneTwo.translateXProperty(), 600)
+                                           new KeyValue(paneCreate.translateXProperty(), 600)
         );
         Timeline oTimeline = new Timeline(oKeyFrame1, oKeyFrame2);
-        oTimeline.setOnFinished(event -> paneTwo.setVisible(false));
+        oTimeline.setOnFinished(event -> paneCreate.setVisible(false));
         oTimeline.play();
     }
 
@@ -358,7 +358,7 @@ public class StartController extends BaseController implements Initializable {
      * Switches panes at once, without the slide animation.
      */
     public void showCreatePane() {
-        paneTwo.setVisible(true);
+        paneCreate.setVisible(true);
         paneMain.setVisible(false);
     }
 

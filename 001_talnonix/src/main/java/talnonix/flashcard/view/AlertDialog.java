@@ -128,11 +128,11 @@ public class AlertDialog
 	/**
 	 * Does nothing unless the dialog was built as INFO_ONCE.
 	 */
-	public AlertDialog withCheckBox(String checkbox, String key)
+	public AlertDialog withCheckBox(String text, String key)
 	{
 		if (checkBox != null)
 		{
-			checkBox.setText(checkbox);
+			checkBox.setText(text);
 			// The preference is written on every toggle, not on close, so unticking the box before
 			// closing writes false again.
 			checkBox.setOnAction(event -> Main.preferences.putBoolean(key, checkBox.isSelected()));
