@@ -220,9 +220,9 @@ public class CardEditorController extends BaseController implements Initializabl
 		this.bundle = bundle;
 
 		// Define columns of the table showing the pairs of cards
-		columnId.setCellValueFactory(new PropertyValueFactory<>("id"));
-		columnFront.setCellValueFactory(new PropertyValueFactory<>("pureFront"));
-		columnBack.setCellValueFactory(new PropertyValueFactory<>("pureBack"));
+		columnId.setCellValueFactory(new PropertyValueFactory<>(Card.ID));
+		columnFront.setCellValueFactory(new PropertyValueFactory<>(Card.PURE_FRONT));
+		columnBack.setCellValueFactory(new PropertyValueFactory<>(Card.PURE_BACK));
 
 		// Allow multiple selection of rows of the table
 		tableViewCards.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
