@@ -160,39 +160,8 @@ public class AacAudioReader implements AudioDecoder {
      */
     @Override
     public AudioFormat getFormat(File file) throws UnsupportedAudioFileException, IOException {
-        AudioFormat format;
-        ByteArrayOutputStream aos = new ByteArrayOutputStream();
-        AudioTrack track;
-        Frame frame;
-        Decoder decoder;
-        SampleBuffer buffer = new SampleBuffer();
-
-        //parse MP4 container; the file is closed when decoding ends
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            MP4Container cont = new MP4Container(in);
-            Movie movie = cont.getMovie();
-            List<Track> tracks = movie.getTracks(AudioTrack.AudioCodec.AAC);
-            if(tracks.isEmpty()) {
-                throw new UnsupportedAudioFileException("Movie does not contain any AAC track");
-            }
-            track = (AudioTrack) tracks.get(0);
-            decoder = new Decoder(track.getDecoderSpecificInfo());
-
-            while(track.hasMoreFrames()) {
-                //read and decode the AAC frames
-                frame = track.readNextFrame();
-                decoder.decodeFrame(frame.getData(), buffer);
-
-                //write the samples to the stream
-                aos.write(buffer.getData());
-            }
-
-            // The returned format comes from track metadata, not from the decoded samples.
-            format = new AudioFormat(track.getSampleRate(), track.getSampleSize(),
-                    track.getChannelCount(), true, true);
-
-            return format;
-        }
+        // The format comes from the track metadata, not from the decoded samples.
+        return decodeMp4(file).getFormat();
     }
 
     @Override
